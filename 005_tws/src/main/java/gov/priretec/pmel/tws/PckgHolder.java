@@ -1,0 +1,7 @@
+package gov.priretec.pmel.tws;
+
+/**
+ * Placeholder class for the package.
+ */
+public class PckgHolder {
+}
