@@ -44,9 +44,8 @@ public class Latitude extends ScaledDecimal {
           // Numeric text keeps its written scale, so "12.50" has a scale of 2.
           BigDecimal dec = new BigDecimal(latitudeString);
           lat = new Latitude(dec.doubleValue(), dec.scale());
-      } catch (Exception e) { // Not a valid number, so try colloquial string
-          // Any failure, including an out-of-range number, falls back to colloquial parsing, which
-          // throws on text that is neither form.
+      } catch (NumberFormatException e) { // Not a valid number, so try colloquial string
+          // An out-of-range number throws above rather than being read colloquially ("95" as 9S).
           lat = fromColloquialString(latitudeString);
       }
       return lat;

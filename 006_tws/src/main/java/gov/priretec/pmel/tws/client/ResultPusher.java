@@ -152,7 +152,7 @@ public class ResultPusher implements Runnable {
         } else {
             // A configured target named by the destination wins over treating the destination
             // itself as a URL.
-            String tryConfigProp = ApplicationConfiguration.getProperty("twtrigger.upload.target."+destination);
+            String tryConfigProp = ApplicationConfiguration.getOptionalProperty("twtrigger.upload.target."+destination);
             if ( tryConfigProp != null ) {
                 if ( !tryConfigProp.endsWith("/") ) {
                     tryConfigProp = tryConfigProp + "/";

@@ -3,6 +3,7 @@ package gov.priretec.pmel.tws.types;
 /**
  * A magnitude value paired with a type label. When the builder is not given a type, the type
  * defaults to "Mw".
+ * Magnitude and value type.
  */
 public class Magnitude {
 
@@ -25,6 +26,10 @@ public class Magnitude {
         _type = type;
     }
 
+    /**
+     * Gets a builder for a Magnitude.
+     * @return the builder.
+     */
     public static MagnitudeBuilder builder() {
         return new MagnitudeBuilder();
     }
@@ -85,6 +90,9 @@ public class Magnitude {
         return "Magnitude(_value=" + value() + ", _type=" + type() + ")";
     }
 
+    /**
+     *  Builder class for Magnitude.
+     */
     public static class MagnitudeBuilder {
         private MagValue value;
         private String type;
@@ -108,6 +116,7 @@ public class Magnitude {
         }
 
         public Magnitude build() {
+            // A value that was never set stays null. Nothing is checked here.
             String type = this.type;
             if (!typeSet) {
                 // fall back to the default magnitude type when none was given

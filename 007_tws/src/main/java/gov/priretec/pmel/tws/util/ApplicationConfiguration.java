@@ -35,9 +35,16 @@ import java.util.TreeSet;
  *  config.reload.policy - NEVER, ALWAYS or PERIODIC - default is NEVER
  *  config.reload.interval_sec - number of seconds between checks if reload.policy is PERIODIC - default is 300
  * 
+ * To configure the application, call the
+ * ApplicationConfiguration.Initialize(String) method with the module name.
+ * During initialization a specific error message advises
+ * if a configuration file is not found, or an exception occurs while loading the properties.
+ *
  */
 
 public class ApplicationConfiguration {
+
+    private static final String APP_NAME_KEY = "app.name";
 
     static enum ReloadPolicy {
         ALWAYS,         // Reload the property file every time it is requested using getProperty
@@ -219,8 +226,12 @@ public class ApplicationConfiguration {
     }
 
     public static synchronized void ReLoadConfiguration() {
+        // Replacing the configuration before reloading drops all previous values, so a module that
+        // now fails to load leaves its keys absent.
         applicationConfiguration = new Configuration();
+        //  Reload so that this becomes the base
         if ( loadedModules != null) {
+            // Loading modifies loadedModules, so iterate over a copy of the names.
             // The names are copied and sorted before clearing, so modules reload in alphabetical
             // order. That order decides which module wins shared keys.
             Set<String> modules = new TreeSet<String>(loadedModules.keySet());
@@ -251,6 +262,7 @@ public class ApplicationConfiguration {
         requestedModules.add(cleanedName);
         HashMap<String, ConfigurationProperty> moduleProperties = loadConfigurationProperties(cleanedName);
         // ensure we have something
+        // An existing but empty properties file is treated the same as a missing one.
         if ((moduleProperties == null) || (moduleProperties.isEmpty() == true)) {
             throw new ConfigurationException("No configuration found for module " + cleanedName);
         }
@@ -262,6 +274,7 @@ public class ApplicationConfiguration {
 
         // The policy is read from the merged configuration after this module's properties are
         // added.
+        //  If configuration reload policy is set to PERIODIC, start the update checker
         if (getReloadPolicy().equals(ReloadPolicy.PERIODIC)) {
             startUpdateChecker();
         }
@@ -345,6 +358,7 @@ public class ApplicationConfiguration {
     }
     
     /**
+     * Static, so a call through an instance also reaches it.
      * Get the current load configuration.
      * 
      * This method will not update the configuration or attempt to load any modules that haven't
@@ -372,6 +386,7 @@ public class ApplicationConfiguration {
      */
     public static ConfigurationProperty getConfigurationProperty (String propertyName, String defaultValue) {
         String configValue = defaultValue;
+        // lazy load the properties..
         // The module name is the text before the first dot. For example, argo.a.b gives argo, and
         // a name with no dot is treated entirely as the module.
         String moduleName = propertyName.split("\\.")[0];
@@ -386,6 +401,7 @@ public class ApplicationConfiguration {
                 // NullPointerException.
                 LoadConfiguration(moduleName);
             } catch (ConfigurationException e) {
+                // we didn't find anything... no configuration. try and move on...
                 console("getConfigurationProperty:" + propertyName + " not found: " +e.getMessage());
             }
         }
@@ -513,6 +529,8 @@ public class ApplicationConfiguration {
         }
         console("checking config file: " + configFile);
         long modTime = configFile.lastModified();
+        // Only files modified after the last load are reread; a missing load time of 0 forces a
+        // reload of any existing file.
         // A reload merges new values over the old ones with putAll. Keys removed from the file
         // keep their old values until ReLoadConfiguration.
         if ( modTime > loadTime) {
@@ -549,6 +567,8 @@ public class ApplicationConfiguration {
 
         if ( modified) {
             // If the policy has changed in the file, adjust what we are doing here.
+            // Only a real change re-evaluates the policy, so a policy edit takes effect on the
+            // next modified file.
             if ( ! ReloadPolicy.PERIODIC.equals(getReloadPolicy()) && reloader != null) {
                 // policy has changed - but we reloaded the config above
                 stopUpdateChecker();
@@ -575,6 +595,7 @@ public class ApplicationConfiguration {
     public static  synchronized HashMap<String, ConfigurationProperty> 
     getModule(String moduleName)
     throws ConfigurationException {
+        // Load the module if no configuration has been loaded yet
         if (applicationConfiguration == null) {
             LoadConfiguration(moduleName);
         }
@@ -638,10 +659,24 @@ public class ApplicationConfiguration {
     private static final String RELOAD_INTERVAL_SEC_KEY = "config.reload.interval_sec";
     private static final int DEFAULT_RELOAD_INTERVAL_SECONDS = 300;
 
+    /**
+     * get the module configuration properties. This load is based on the env
+     * flag specified by <moduleName>.env in the command line. If this is not
+     * set and the host does not provide a <moduleName>.env property, then
+     * the default configuration properties will be used. Otherwise, with the
+     * environment specified, a second set of properties will be loaded and
+     * will take precedence over the default properties.
+     * Command line overrides (as specified in the command line options) always
+     * take precedence over all properties specified from a file and from command
+     * line.
+     * Inheritence is specified by a variable syntax: {} around a property will
+     * instruct the loader to replace that identified value.
+     */
     private static  synchronized HashMap<String, ConfigurationProperty> loadConfigurationProperties(String moduleName)
     throws ConfigurationException {
         Configuration configProps = null;
         console("Loading configuration for class loader:" + ApplicationConfiguration.class.getClassLoader());
+        // first check the provided env cl(allow this to override configurations)
         String envPropName = moduleName + RUNNING_ENV_KEY_EXT;
         String clEnvName =  System.getProperty(envPropName);
         console("command line environment: " + clEnvName);
@@ -661,10 +696,13 @@ public class ApplicationConfiguration {
 
         loadedConfigurationInformation.put(DEFAULT_CONFIG_FILE_NAME_KEY, defaultFileName);
         // find any environment properties that should be overriding
+        // from the loaded (or not) configuration, look up the default env
+        // cl env taking precedence if provided
         String specifiedRunEnv = (clEnvName != null) ? clEnvName : configProps.getPropertyValue(envPropName);
         Configuration envProperties = null;
         String envConfigFileName = null;
         if ( specifiedRunEnv != null) {
+            // load environment specific overrides..
             // The env file name is the env value prefixed to the resolved module file name. For
             // example, env Dev with argo.props gives Dev.argo.props.
             envConfigFileName =  specifiedRunEnv + "." + configFileName;
@@ -683,6 +721,8 @@ public class ApplicationConfiguration {
         Configuration nodeEnvProperties = null;
 
         // find any nodes specific properties and their environments - they should overried all of the above
+        // now get the host name and try to create the host name configuration
+        // this takes precendence over the default properties
         String hostConfigFileName = null;
         try{
             // override only the properties set with the host override
@@ -698,8 +738,11 @@ public class ApplicationConfiguration {
                     // see if the node specifies some other environment
                     nodeEnv = (clEnvName != null) ? clEnvName : hostProperties.getPropertyValue(envPropName);
                     // When the host names the same env, the env file already loaded above is kept.
+                    // With a command-line env, nodeEnv equals specifiedRunEnv and the env file is
+                    // not loaded a second time.
                     if (( nodeEnv != null ) && ( ! nodeEnv.equals(specifiedRunEnv)) ) {
                         // we have changed environments - for this node 
+                        // load node's run time environment overrides..
                         envConfigFileName =  nodeEnv + "." + configFileName;
                         nodeEnvProperties = loadConfigurationPropertiesFile(envConfigFileName);
                         if ( nodeEnvProperties != null ) {
@@ -728,8 +771,11 @@ public class ApplicationConfiguration {
         }
 
 
+        // finally, expose any java properties that have been specified on the
+        // command line, overriding what we loaded in the previous steps..
         getCommandLineOverrides(configProps);
 
+        //  Resolve variable parameters
         replaceVars(configProps, moduleName);
 
         return configProps;
@@ -760,6 +806,13 @@ public class ApplicationConfiguration {
      * form {variablename}.  The name of the module being loaded is used to calculate the full name
      * for the variable.
      * As of now, only a property name which is replaced by this string is handled.
+     * Identify variables in values, as denoted by {<var>}, and substitute each with
+     * the value of the property <moduleName>.<var>.  I.e. if the configuration of
+     * module "app" has...
+     * 		app.base=/path/to/base
+     * 		app.root={base}/sub
+     * then app.root will have a value of:
+     * 		/path/to/base/sub
      */
     private static void replaceVars(Configuration props, String moduleName) {
         // copy the configuration properties we loaded to read from while editing
@@ -772,6 +825,9 @@ public class ApplicationConfiguration {
             ConfigurationProperty prop = ve.getValue();
             String propVal = prop.value();
             int pos = 0;
+            // pos advances only when a variable is unresolved; after a substitution the search
+            // restarts from the same place in the new value, so a value that expands to itself
+            // loops forever.
             while ( ( pos = propVal.indexOf("{", pos)) >= 0) {
                 console("found variable property : " + propVal);
                 // The variable name is taken between the first '{' at or after pos and the first
@@ -809,6 +865,10 @@ public class ApplicationConfiguration {
 
         }
     }
+    /**
+     * Loads the configuration properties from the given resource path,
+     * e.g. /config/<moduleName>.props
+     */
     private static  synchronized Configuration loadConfigurationPropertiesFile(String configPropsFileName)
     throws ConfigurationException {
 
@@ -842,6 +902,7 @@ public class ApplicationConfiguration {
                             String keyString = (String) key;
                             String value = loadedProperties.getProperty(keyString);
                             // Don't trim the values
+                            // Each property records the absolute path of its file as its source.
                             fileProperties.put(keyString, new ConfigurationProperty(keyString, value, configFile.getAbsolutePath()));
                         } else {
                             console("illegal key: " + key);
@@ -972,11 +1033,12 @@ public class ApplicationConfiguration {
     private static void startUpdateChecker() {
         if ( reloader != null) {
             console("Reloader may already be running. Not starting.");
+            // Already running
             return;
         }
         console("Starting update checker.");
         // do both for the time being
-        if ( getConfigurationProperty(RELOAD_INTERVAL_SEC_KEY) != null) {
+        if ( getConfigurationProperty(RELOAD_INTERVAL_SEC_KEY).value() != null) {
             reloader = new PeriodicReloader(getProperty(RELOAD_INTERVAL_SEC_KEY, DEFAULT_RELOAD_INTERVAL_SECONDS));
         } else {
             reloader = new PeriodicReloader(getProperty(RELOAD_INTERVAL_KEY, DEFAULT_RELOAD_INTERVAL_SECONDS));
@@ -990,6 +1052,7 @@ public class ApplicationConfiguration {
         // This only signals the thread and drops the references. The thread may still run one more
         // check after its current sleep.
         if ( reloader != null ) {
+            // Let next check be final
             reloader.stopped = true;
             reloader = null;
             reloaderThread = null;

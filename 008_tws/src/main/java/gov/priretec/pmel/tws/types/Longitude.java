@@ -1,18 +1,31 @@
 package gov.priretec.pmel.tws.types;
 
+import gov.priretec.pmel.tws.util.Logging;
 import gov.priretec.pmel.tws.util.StringUtils;
 
 import java.math.BigDecimal;
 
+import org.apache.log4j.Logger;
+
 /**
  * Wrapper for a double representing 2 semantically equivalent longitude representations: -180 to 180 and 0 to 360.
  *
+ * Longitudes can be represented in (at least) two different notions, straddling -180 to +180 or spanning 0 to 360.  Any of which are
+ * good and proper (within their respective scopes) but they should not be mixed and matched.  Longitude will centeralize how these are managed.
+ *
+ * Longitude type.  The scale is kept, to maintain the significant figures of the inputs.
+ *
+ * Longitude runs -180/180 or 0/360 in different contexts; the Type records which one
+ * a value is expressed in.  Values outside the range of a Type can be "coerced" into it.
  */
 public class Longitude extends ScaledDecimal {
+
+    private static Logger logger = Logging.getLogger(Longitude.class);
 
     private static final long serialVersionUID = 268222272433402958L;
 
     /**
+     * This default is shared by every constructor and from(String) that takes no Type.
      * Static and mutable: setDefaultType changes the type for every later call that relies on the
      * default, across all threads.
      */
@@ -28,15 +41,23 @@ public class Longitude extends ScaledDecimal {
        _180, _360, unspecified
     }
 
+    /**
+     * Widens to double and applies the same range check as the double overload.
+     */
     private static double validate(int v, Type t) throws IllegalArgumentException {
         return validate((double)v, t);
     }
+    /**
+     * Checks the BigDecimal's double value; the original scale plays no part in the check.
+     */
     private static double validate(BigDecimal v, Type t) throws IllegalArgumentException {
         return validate(v.doubleValue(), t);
     }
     /**
      * Bounds are inclusive at both ends, so 180, -180, 0 and 360 all pass; unspecified accepts any
      * value.
+     * Bounds are inclusive. _180 accepts both -180 and +180, and _360 accepts both 0 and 360. The
+     * value is returned unchanged, so callers can pass the result straight into super().
      */
     private static double validate(double v, Type t) throws IllegalArgumentException {
         switch (t) {
@@ -61,18 +82,24 @@ public class Longitude extends ScaledDecimal {
      * Wraps by whole turns of 360 instead of rejecting. For _180, 192 becomes -168 and -192
      * becomes 168; for _360, -142 becomes 218 and 392 becomes 32. 360 itself maps to 0 under _360,
      * while 180 stays 180 under _180.
+     * Wraps an out-of-range value by whole turns of 360 instead of rejecting it. In _180, 192
+     * becomes -168, -192 becomes 168 and 392 becomes 32. In _360, -142 becomes 218 and 392 becomes
+     * 32.
      */
     public static double coerce(double v, Type t) throws IllegalArgumentException {
         switch (t) {
             case _180:
                 if (v > 180.) {
+                    logger.debug("coercing longitude value " + v + " to +/- 180");
                     return adjust180(v, -360.);
                 } else if (v< -180.) {
+                    logger.debug("coercing longitude value " + v + " to +/- 180");
                     return adjust180(v, 360.);
                 } else {
                     return v;
                 }
             case _360:
+                // 360 itself is wrapped to 0 here, even though validate() accepts 360 for _360.
                 if (v >= 360.) {
                     return adjust360(v, -360.);
                 } else if (v < 0.) {
@@ -81,6 +108,7 @@ public class Longitude extends ScaledDecimal {
                     return v;
                 }
             case unspecified:
+                // Let it go.  We are not coercing anything here.
                 return v;
             default:
                 return v;
@@ -90,6 +118,9 @@ public class Longitude extends ScaledDecimal {
     /**
      * Recurses once per 360 step, so the depth grows with the size of the input; NaN or infinity
      * never reach the range and recurse without end.
+     * Adds the adjustment repeatedly until the value lands in [-180, 180]. For example, 750 takes
+     * two steps (750, 390, 30). The caller must pass an adjustment whose sign moves the value
+     * toward the range.
      */
     private static double adjust180(double v, double adjustment) {
         if ( v >= -180. && v <= 180.) {
@@ -99,6 +130,9 @@ public class Longitude extends ScaledDecimal {
         }
     }
 
+    /**
+     * The target interval is half-open, [0, 360), so the result is never 360.
+     */
     private static double adjust360(double v, double adjustment) {
         if (v >=0. && v < 360.) {
             return v;
@@ -135,12 +169,17 @@ public class Longitude extends ScaledDecimal {
         System.out.println(d + ": " + Coerce(d));
     }
 
+    /**
+     * Uses whatever DEFAULT_TYPE holds at call time, so a prior setDefaultType() call changes the
+     * result.
+     */
     public static Longitude Coerce(double v) throws IllegalArgumentException {
         return Coerced(v, DEFAULT_TYPE);
     }
 
     /**
      * Create a new Longitude object from a validated decimal value.
+     * Unlike the Coerced forms, this rejects out-of-range values instead of wrapping them.
      * @param value Longitude as decimal
      * @param t Type (_180, _360, unspecified)
      * @return Validated Longitude object
@@ -206,6 +245,7 @@ public class Longitude extends ScaledDecimal {
         return new Longitude(coerce(value.doubleValue(), t), value.scale());
     }
 
+    // The following constructors validate the value against the default type.
     public Longitude(int longitude) {
         this(longitude, DEFAULT_TYPE);
     }
@@ -216,6 +256,10 @@ public class Longitude extends ScaledDecimal {
         this(decimalLongitude, DEFAULT_TYPE);
     }
 
+    /**
+     * validate() runs inside the super() argument because nothing may execute before super(). An
+     * out-of-range value throws before any instance exists.
+     */
     private Longitude(int longitude, Type type) {
         super(validate(longitude,type));
         _type = type;
@@ -232,11 +276,14 @@ public class Longitude extends ScaledDecimal {
     /**
      * Only the scaled factories and as() use this, so anything built through it reports
      * unspecified.
+     * The type is unspecified, so validation accepts any value.
      */
+    // Have the scaled super handle this
     private Longitude(double lon, int scale) {
         this(lon, Type.unspecified, scale);
     }
 
+    // Have the scaled super handle this
     private Longitude(double longitude, Type type, int scale) {
         super(validate(longitude, type), scale);
         _type = type;
@@ -263,6 +310,8 @@ public class Longitude extends ScaledDecimal {
      * @param longitudeString Longitude as a decimal or colloquial string
      * @param t Type of the created Longitude
      * @return Longitude, or null if the string is empty or null
+     * Empty or null input gives null rather than an exception. Numeric text is checked against t,
+     * while text like "100E" is always read in the _180 range, whatever t is.
      */
     public static Longitude from(String longitudeString, Type t) {
         if (StringUtils.emptyOrNull(longitudeString)) {
@@ -273,14 +322,22 @@ public class Longitude extends ScaledDecimal {
             BigDecimal dec = new BigDecimal(longitudeString);
             // A number outside the range of t throws IllegalArgumentException here, not
             // NumberFormatException, so it is not retried in colloquial form.
+            // We keep the scale but use the double value so that the Scaled class will do only what it should to the value
+            // but keep the scale as specified.
             lon = new Longitude(dec.doubleValue(), t, dec.scale());
         } catch (NumberFormatException e) {
             // Ok, see if we can work with it colloquially.
+            // We can try to parse something like "100E" but only like that.  If fails, we fail.
             lon = fromColloquialString(longitudeString);
         }
         return lon;
     }
 
+    /**
+     * Return this object in terms of a different Longitude Type.
+     * @param t - the Type
+     * @return this object in terms of a different Longitude Type.
+     */
     public Longitude as(Type t) {
         // A value with unspecified type is always re-created, even when it already lies within the
         // range of t.
@@ -289,24 +346,45 @@ public class Longitude extends ScaledDecimal {
         } else {
             // The result is made with unspecified type, so calling as() again on it re-coerces
             // each time.
+            // The copy keeps this value's scale. Because it is built through the scaled constructor,
+            // its type is unspecified rather than t.
             Longitude asT = new Longitude(coerce(doubleValue(), t), scale());
             return asT;
         }
     }
 
+    /**
+     * Return the type of this object, from the Longitude.Type enum
+     * @return the type for this object.
+     */
     public Type getType() {
         return _type;
     }
 
+    /**
+     * Return colloquial string for Longitude object; All longitudes returned in W,E -180,180 format.
+     * This will convert from a range of -180 to 180 to something like "80W" and as such should not bee seen as
+     * an absolute correct conversion but rather a minimally useful one for some interfaces.
+     * @return the absolute value followed by "E" or "W"
+     */
     public String colloquialString() {
+        // Converts to the -180..180 form first, so a _360 value such as 280 prints as "80W".
         Longitude _180 = as(Type._180);
         // Both 0 and 180 read as "E", since only negative values count as west.
         String ew = _180.doubleValue() < 0. ? "W" : "E";
         return new StringBuilder().append(_180.abs().toString()).append(ew).toString();
     }
 
+    /**
+     * Parses the colloquial style of longitude (eg, 82.5W, 157.5 E, 75E, etc).  Any direction other than E is
+     * treated as W.
+     * @param lonStr
+     * @return the validated longitude in the -180 to 180 range
+     */
     public static Longitude fromColloquialString(String lonStr) {
         try {
+            // All spaces are removed first, so "157.5 E" and "157.5E" parse the same way. The last
+            // character must be the direction letter.
             // Only spaces are removed; the last remaining character is taken as the direction
             // letter.
             String lon = lonStr.replaceAll(" ", "");
@@ -319,6 +397,8 @@ public class Longitude extends ScaledDecimal {
         } catch (Exception ex) {
             // Empty input, a missing number, or a value beyond 180 after the sign is applied all
             // end up as this one exception.
+            // Any failure, including an out-of-range result or a string too short to split, is
+            // rethrown as IllegalArgumentException with the cause attached.
             throw new IllegalArgumentException("Poorly formatted longitude string", ex);
         }
     }

@@ -40,7 +40,7 @@ public class FileContentLoader {
 		  if (readbytes != bytesize) {
 			  System.err.println("Failed to read file fully. Read " + readbytes + " of " + bytesize + " bytes.");
 		  }
-		  this.content = new String(contentData);
+		  this.content = new String(contentData, 0, Math.max(readbytes, 0));
 	  }
 	  lastReadTimestamp = System.currentTimeMillis();
 	}

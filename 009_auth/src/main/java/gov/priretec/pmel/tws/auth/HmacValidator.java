@@ -47,6 +47,7 @@ public class HmacValidator  extends Hmac{
 		addData(request);
 		
 		byte[] requestBytes = doSignature();
+		requestBytes = new BigInteger(requestBytes).toByteArray(); // same form as the hex signature
 		
 		if (!verify(sigBytes, requestBytes)) throw new AccessControlException("Signature did not verify");	
 	}

@@ -107,6 +107,7 @@ public class HttpRequestValidator extends RequestSignature {
 		int pos = 0; // from beginning
 		while (pos < needs) {
 			padded[pos] = 0;
+			if (sigBytes[0] < 0) padded[pos] = -1; // sign-extend a negative hex signature
 			pos ++;
 		}
 		int len = Math.min(expected, sigBytes.length);

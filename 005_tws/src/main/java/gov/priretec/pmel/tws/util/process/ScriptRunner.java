@@ -24,6 +24,9 @@ import org.apache.log4j.PropertyConfigurator;
  * would like, handling spaces, imbedded quotation marks, and so on, so better to
  * just provide the list of args in an array.
  *
+ * Runs one script as a child process, sending its stdout and stderr to files or a stream; unset
+ * destinations default to /dev/null.
+ *
  */
 public class ScriptRunner {
 	private File scriptFile;
@@ -47,6 +50,9 @@ public class ScriptRunner {
 		this(script, null, null);
 	}
 
+	/**
+	 * Streams set later take precedence over these files in runScript.
+	 */
 	public ScriptRunner(File script, File output, File error) {
 		this.scriptFile = script;
 		setOutputFile(output);
@@ -56,11 +62,13 @@ public class ScriptRunner {
 	public ScriptRunner(File script, OutputStream output) {
 		this.scriptFile = script;
 		setOutputStream(output);
+		// Stderr goes to /dev/null when output is routed to a stream, unless setErrorStream says otherwise.
 		setErrorFile(null);
 	}
 
 	public void setOutputFile(File file) {
 		logger.debug("output file: "+file);
+		// A null target sends output to /dev/null, which exists only on Unix-like systems.
 		this.outputFile = file != null? file: DEV_NULL;
 	}
 
@@ -96,6 +104,8 @@ public class ScriptRunner {
 			Runtime rt = Runtime.getRuntime();
 			// The script path goes first and the args follow, e.g. args {"a","b"} gives
 			// {path,"a","b"}; passing an array avoids the shell splitting on spaces or quotes.
+			// The script is executed directly rather than through a shell, so it must be
+			// executable on its own and arguments are passed verbatim without shell expansion.
 			String[] command = new String[1 + args.length];
 			command[0] = scriptFile.getPath();
 			System.arraycopy(args, 0, command, 1, args.length);
@@ -103,6 +113,9 @@ public class ScriptRunner {
 			pOut = process.getInputStream();
 			// Streams the caller supplied are closed here as well, since try-with-resources closes
 			// whatever it opened or was handed.
+			// A caller-supplied stream takes precedence over outputFile; the null check on
+			// outputFile only matters if the stream constructor left it unset, since the file
+			// setters map null to /dev/null.
 			try (OutputStream out = this.outputStream != null ? this.outputStream : new FileOutputStream(this.outputFile != null ? this.outputFile : DEV_NULL);  // /dev/null
 				 OutputStream err = this.errorStream != null ? this.errorStream : new FileOutputStream(this.errorFile != null ? this.errorFile : DEV_NULL);){
 				// Both outputs are drained on their own threads, because a process can stall once
@@ -112,14 +125,20 @@ public class ScriptRunner {
 				pErr = process.getErrorStream();
 				errorGobbler = new StreamGobbler(pErr, "stderr", err);
 				errorGobbler.start();
-				// The try block ends only after the process exits, so the output streams stay open
+				// The try block ends only after the process exits and the gobblers are joined, so the output streams stay open
 				// while the gobblers write to them.
 				exitValue = process.waitFor();
+				outputGobbler.join();
+				errorGobbler.join();
 			}
 		} finally {
 			try {
 				// If exec fails, the gobblers are still null and this throws; the catch below only
 				// logs it at debug level.
+				// Each gobbler is null until its stream is set up, so if exec or opening an output
+				// file fails, close() throws here and the catch below skips the remaining closes.
+				// Failures while closing are swallowed so they cannot mask an exception from exec or
+				// waitFor.
 				outputGobbler.close();
 				errorGobbler.close();
 				if (pOut != null) {
@@ -132,6 +151,7 @@ public class ScriptRunner {
 				logger.debug(ex, ex);
 			}
 		}
+		// Holds the previous run's value if waitFor was never reached.
 		return exitValue;
 	}
 
@@ -143,18 +163,31 @@ public class ScriptRunner {
 		return outputFile;
 	}
 
+	/**
+	 * Get the stdout stream gobbler.
+	 * @return stdout
+	 */
 	public StreamGobbler getOutputStream() {
 		return outputGobbler;
 	}
 
+	/**
+	 * @return stderr stream gobbler
+	 */
 	public StreamGobbler getErrorStream() {
 		return errorGobbler;
 	}
 
+	/**
+	 * @return {@link Process}
+	 */
 	public Process getProcess() {
 		return process;
 	}
 
+	/**
+	 * @return exit value
+	 */
 	public int getExitValue() {
 		return exitValue;
 	}
@@ -163,6 +196,9 @@ public class ScriptRunner {
 		return this.scriptFile +", "+this.outputFile+", "+this.errorFile;
 	}
 
+	/**
+	 * For testing.
+	 */
 	public static void main(String[] args) {
 		try {
 			PropertyConfigurator.configure("/Users/devuser/project/log4j.properties");

@@ -154,7 +154,7 @@ public class MultipartUtility {
         // send any form fields not yet written with a file part
         writer.write(msg.toString());
         msg.setLength(0);
-        writer.append(LINE_FEED).flush();
+        writer.flush(); // each part already ends with its line feed
         writer.append("--" + boundary + "--").append(LINE_FEED);
         writer.flush();
         writer.close();

@@ -73,6 +73,11 @@ public class SignedMultipartUtility {
         httpConn.addRequestProperty(name, value);
     }
 
+    public void setTimeout(int timeout) {
+        httpConn.setConnectTimeout(timeout);
+        httpConn.setReadTimeout(timeout);
+    }
+
     public void addSignedHeaderField(String name, String value) {
         httpConn.addRequestProperty(name, value);
         signer.addSignedHeader(name, value);
@@ -161,6 +166,7 @@ public class SignedMultipartUtility {
     public HttpServiceResponse finish() throws Exception {
         HttpServiceResponse response = null;
         String END_DELIMITER = "--" + _boundary + "--" + LINE_FEED;
+        filePartContent = filePartContent == null ? new ByteArrayOutputStream() : filePartContent;
         filePartContent.write((END_DELIMITER).getBytes("UTF-8"));
 
         byte[] fileContent = filePartContent.toByteArray();

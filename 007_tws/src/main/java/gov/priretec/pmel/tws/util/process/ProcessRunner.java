@@ -34,8 +34,9 @@ public class ProcessRunner {
 		String[] commands = new String[1];
 		commands[0] = _script.getPath();
 		ProcessBuilder builder = new ProcessBuilder(commands);
-		// This builder is configured but never started, so no process runs here.
 		builder.redirectError(new File("test.err"));
+		// Nothing is pumped into the script here, so its stdin is closed at once.
+		builder.start().getOutputStream().close();
 	}
 	public void runIt(String[] args) throws IOException {
 		// Create run arguments for the child process
@@ -47,15 +48,15 @@ public class ProcessRunner {
 		OutputStream stdin = process.getOutputStream();
 		InputStream stdout = process.getInputStream();
 		InputStream stderr = process.getErrorStream();
-		// These readers close when the block exits, which is right after waitFor returns, so the
-		// pump threads can still be reading when their streams close under them.
+		// These readers close when the block exits, which is after waitFor returns and the
+		// output pump threads finish.
 		try ( BufferedReader pOut = new BufferedReader(new InputStreamReader(stdout));
 		      BufferedWriter pIn = new BufferedWriter(new OutputStreamWriter(stdin));
 		      BufferedReader pErr = new BufferedReader(new InputStreamReader(stderr))) {
 			Thread oThread = new Thread( () -> {						
-							// Closing this writer also closes _outputStream, so a caller passing
-							// System.out loses it after the run.
-							try (BufferedWriter output = new BufferedWriter(new OutputStreamWriter(_outputStream))) {
+							// This writer is flushed, not closed, so a caller passing System.out keeps it.
+							try {
+								BufferedWriter output = new BufferedWriter(new OutputStreamWriter(_outputStream));
 								String read = null;
 								while ((read = pOut.readLine()) != null) {
 									output.write(read);
@@ -104,9 +105,11 @@ public class ProcessRunner {
 
 			try {
 				System.out.println("Waiting");
-				// Only the child is awaited, not the pump threads, so output may still be in
-				// flight when this returns.
+				// The child is awaited, then the output pump threads, so no output is in flight
+				// when this returns.
 				int result = process.waitFor();
+				oThread.join();
+				eThread.join();
 				System.out.println("result: " + result);
 				
 			} catch (InterruptedException ex) {

@@ -108,8 +108,8 @@ public class ScriptRunner2 {
         	   pErr = process.getErrorStream();
         	   errorGobbler = new StreamGobbler(pErr, "stderr", err);
         	   errorGobbler.start();
-        	   // Stdin is never closed, so a script that reads until end of input waits forever
-        	   // and waitFor never returns.
+        	   // Stdin is closed after the input is written (at once when there is none), so a
+        	   // script that reads until end of input sees its end.
         	   if (input != null) {
         		   final BufferedWriter lpInput = pInput;
         		   final InputStream lis = input;
@@ -125,6 +125,7 @@ public class ScriptRunner2 {
         					   lpInput.flush();
         					   Thread.yield();
         				   }			
+        				   lpInput.close();
         			   } catch( Exception ex) {
         				   ex.printStackTrace();
         			   }  finally {
@@ -132,11 +133,15 @@ public class ScriptRunner2 {
         			   }
         		   });
         		   iThread.start();
+        	   } else {
+        		   pInput.close();
         	   }
         	   System.out.println("Here");
-        	   // Returns once the child exits; the gobblers may still be copying, and the out and
-        	   // err streams close right after this.
+        	   // Returns once the child exits; the gobblers may still be copying, so they are joined
+        	   // before the out and err streams close.
         	   exitValue = process.waitFor();
+        	   outputGobbler.join();
+        	   errorGobbler.join();
         	   System.out.println("done:"+exitValue);
            }   
        } finally {

@@ -1,0 +1,3 @@
+CDF
+tiny test data
+degrees_north

@@ -1,0 +1,29 @@
+package kernels.descriptors;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.Test;
+
+class RunOpenDragonTest {
+
+	@Test
+	void printsAutocorrelationOfTheMoleculesThenTheTimer() throws Exception {
+		String out = new Capture(() -> RunOpenDragon.main(new String[0])).out;
+
+		// small.sdf holds six molecules; the first one's thread results are never printed
+		assertEquals(5, out.split("> descriptors of mol_i:", -1).length - 1);
+		assertEquals(5, out.split("descriptor 0: AutocorrelationDescriptorCharge\n", -1).length - 1);
+		Matcher m = Pattern.compile("entry: (\\d): ATSc(\\d)value: (\\S+)\n").matcher(out);
+		int entries = 0;
+		while (m.find()) {
+			assertEquals(Integer.parseInt(m.group(1)) + 1, Integer.parseInt(m.group(2)));
+			assertFalse(Double.isNaN(Double.parseDouble(m.group(3))));
+			entries++;
+		}
+		assertEquals(25, entries);
+		assertTrue(out.matches("(?s).*\\[TIME-O-MAT\\] TIME: [0-9.]+ ms\n\\[TIME-O-MAT\\] That is approximately: \\d+ min\n"), out);
+	}
+}
