@@ -20,7 +20,6 @@ public class Magnitude {
 
     /**
      * Package-private, so outside code builds instances through builder().
-     * Package-private constructor. Outside the package, build instances with builder().
      */
     Magnitude(MagValue value, String type) {
         _value = value;
@@ -54,8 +53,6 @@ public class Magnitude {
         Magnitude other = (Magnitude) o;
         // Asking the other object lets a subclass that overrides canEqual refuse equality, which
         // keeps equals symmetric.
-        // canEqual lets a subclass refuse to equal a plain Magnitude, which keeps equals
-        // symmetric.
         if (!other.canEqual(this)) {
             return false;
         }
@@ -102,8 +99,6 @@ public class Magnitude {
         /**
          * Tracks whether type() was called, so an explicit type(null) is kept as null instead of
          * being replaced by the default.
-         * The flag tracks whether type() was called, so an explicit type(null) stays null. Only
-         * never calling it gives "Mw".
          */
         private boolean typeSet;
 

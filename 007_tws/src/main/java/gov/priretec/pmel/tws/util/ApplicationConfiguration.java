@@ -252,7 +252,6 @@ public class ApplicationConfiguration {
         String cleanedName = cleanup(moduleName);
         // The first module ever loaded becomes the application name. ClearConfiguration resets it
         // only because it clears applicationConfiguration.
-        // The first module ever loaded fixes the application name; later modules do not change it.
         if (applicationConfiguration == null) {
             applicationConfiguration = new Configuration();
             console("Setting application name as:" + cleanedName);
@@ -270,8 +269,6 @@ public class ApplicationConfiguration {
 
         // Later modules overwrite keys with the same name from earlier modules in the shared
         // configuration.
-        // Later modules overwrite earlier keys of the same name in the shared configuration,
-        // so load order decides which value wins.
         applicationConfiguration.putAll(moduleProperties);
         loadedModules.put(cleanedName, moduleProperties);
 
@@ -287,7 +284,6 @@ public class ApplicationConfiguration {
         // remove any slashes from the module name
         String cleanedup = moduleName;
         if (cleanedup.indexOf('/') >= 0 ) {
-            //  Strip slashes from the module name
             cleanedup = cleanedup.replaceAll("/", "");
             console("replaced provided module name with " + cleanedup);
         }
@@ -396,8 +392,6 @@ public class ApplicationConfiguration {
         String moduleName = propertyName.split("\\.")[0];
         requestedProperties.add(propertyName);
         // Check if we have already loaded all requested module
-        // A lookup is attempted only once per module prefix: a module already requested, even one
-        // that failed to load, is not retried. For "app.root" the prefix is "app".
         if ( applicationConfiguration == null ||
                 (!applicationConfiguration.containsKey(propertyName) &&
                         !loadedModules.containsKey(moduleName) && !requestedModules.contains(moduleName))) {
@@ -416,8 +410,6 @@ public class ApplicationConfiguration {
             checkAndUpdateConfiguration();
         }
         // if we still don't have anything, return the default value
-        // If the module could not be loaded while no configuration existed,
-        // applicationConfiguration is still null here and this throws NullPointerException.
         return applicationConfiguration.getConfigProperty(propertyName, configValue);
     }
     
@@ -527,8 +519,6 @@ public class ApplicationConfiguration {
             return false;
         // Only names recorded by loadConfigurationPropertiesFile are checked; an unknown name
         // returns false.
-        // Keyed by resource path, this yields the File recorded at load time; the File in turn
-        // keys its load timestamp.
         File configFile = (File) loadedConfigurationInformation.get(configName);
         if ( configFile == null)
             return false;
@@ -548,8 +538,6 @@ public class ApplicationConfiguration {
                 // This reloads only this single file. Host, env, command-line and variable
                 // processing are not reapplied, so the file's raw values can override them.
                 Configuration newProps = loadConfigurationPropertiesFile(configName);
-                // Values from a reloaded file go straight in, without env or host layering,
-                // command-line overrides or variable substitution.
                 applicationConfiguration.putAll(newProps);
                 modified = true;
             } catch ( Exception e) {
@@ -572,8 +560,6 @@ public class ApplicationConfiguration {
 
         configFileName = (String) loadedConfigurationInformation.get(HOST_CONFIG_FILE_NAME_KEY);
         // The call is placed first so that it runs even when modified is already true.
-        // The file check is placed before "||" so both files are always checked, not
-        // short-circuited.
         modified = checkAndUpdateConfigFile(configFileName) || modified;
 
         configFileName = (String) loadedConfigurationInformation.get(ENV_CONFIG_FILE_NAME_KEY);
@@ -599,7 +585,6 @@ public class ApplicationConfiguration {
         try {
             addr = InetAddress.getLocalHost();
             // Only the first label of the host name is returned. On failure the result is null.
-            // Keeps only the first label of the host name, so "node1.example.org" becomes "node1".
             host = new StringTokenizer(addr.getHostName(), ".").nextToken();
         } catch (Exception ex) {
             System.err.println("Exception getting hostname:" + ex.getMessage());
@@ -751,7 +736,6 @@ public class ApplicationConfiguration {
                 if ( hostProperties != null ) {
 
                     // see if the node specifies some other environment
-                    // if the host properties specifies a run time environment, load it...
                     nodeEnv = (clEnvName != null) ? clEnvName : hostProperties.getPropertyValue(envPropName);
                     // When the host names the same env, the env file already loaded above is kept.
                     // With a command-line env, nodeEnv equals specifiedRunEnv and the env file is
@@ -782,7 +766,6 @@ public class ApplicationConfiguration {
         }
 
         if ( envProperties != null) {
-            // put the env properties into the node's configuration
             configProps.putAll(envProperties);	
             loadedConfigurationInformation.put(ENV_CONFIG_FILE_NAME_KEY, envConfigFileName);
         }
@@ -833,7 +816,6 @@ public class ApplicationConfiguration {
      */
     private static void replaceVars(Configuration props, String moduleName) {
         // copy the configuration properties we loaded to read from while editing
-        //  make a copy so we can modify the source
         Configuration check = new Configuration();
         // The copy is iterated so that props can be modified inside the loop without a
         // ConcurrentModificationException. Lookups of variable values still go to props, so they
@@ -851,7 +833,6 @@ public class ApplicationConfiguration {
                 // The variable name is taken between the first '{' at or after pos and the first
                 // '}' at or after pos. If no '}' follows, indexOf returns -1 and substring throws.
                 // If a '}' comes before the '{', the indices are reversed.
-                // Assumes a '}' follows; a value with '{' and no later '}' makes substring throw.
                 String var = propVal.substring(propVal.indexOf('{', pos)+1, propVal.indexOf('}', pos));
                 String propName = moduleName + "." +var;
                 ConfigurationProperty varProp = props.get(propName);
@@ -863,8 +844,6 @@ public class ApplicationConfiguration {
                     // replacement string. A '$' or '\' in the value, or regex characters in the
                     // name, change the result or throw. Every occurrence of {var} is replaced at
                     // once.
-                    // varName and varVal are used as a regex and a replacement string, so
-                    // characters such as '$', '\\' or '.' in them change the result.
                     String newVal = propVal.replaceAll("\\{" + var + "\\}", varVal);
                     props.put(ve.getKey(),new ConfigurationProperty(ve.getKey(), newVal,
                             prop.source() + "+" + varProp.source()));
@@ -910,8 +889,6 @@ public class ApplicationConfiguration {
                     console("loadedProperties:"+!loadedProperties.isEmpty());
                     // For a class-path resource inside a jar, this path does not name a real file.
                     // lastModified then returns 0, so no reload is ever detected.
-                    // For a resource inside a jar this File does not exist, and lastModified() returns
-                    // 0, so such files are never reloaded.
                     File configFile = new File(configResource.getFile());
                     // This map is keyed by file name and by File at the same time: the name maps
                     // to the File, and the File maps to its load time in ms. Reload checks depend
@@ -1028,7 +1005,6 @@ public class ApplicationConfiguration {
             console("periodic reload checking interval: " + reloadIntervalSeconds);
             // Values above 2147483 seconds overflow the int product and give a negative or wrapped
             // interval. At the default of 300 seconds the interval is 300000 ms.
-            // Seconds become milliseconds here; e.g. the default 300 s gives 300000 ms.
             _reloadIntervalMs = reloadIntervalSeconds * 1000;
         }
 
@@ -1039,7 +1015,6 @@ public class ApplicationConfiguration {
                     // The sleep comes before the first check, so the first reload happens one full
                     // interval after start. Setting stopped takes effect only after the current
                     // sleep ends.
-                    // A stop request takes effect only after the current sleep and one more check.
                     Thread.sleep(_reloadIntervalMs);
                     checkAndUpdateConfiguration();
                 }
@@ -1091,8 +1066,6 @@ public class ApplicationConfiguration {
                         DEFAULT_RELOAD_POLICY;
                 // An unrecognized policy value makes valueOf throw IllegalArgumentException. The
                 // value is compared case-insensitively.
-                // Any value other than ALWAYS, PERIODIC or NEVER, in any case, makes valueOf throw
-                // IllegalArgumentException.
                 ReloadPolicy policy = ReloadPolicy.valueOf(reloadPolicy.toUpperCase());
                 if (!policy.equals(ReloadPolicy.NEVER) && isDebugConfig()) {
                     ConfigurationProperty prop = applicationConfiguration.getConfigProperty(RELOAD_POLICY_KEY);

@@ -26,7 +26,6 @@ public class Longitude extends ScaledDecimal {
 
     /**
      * This default is shared by every constructor and from(String) that takes no Type.
-     * setDefaultType changes it for all callers.
      * Static and mutable: setDefaultType changes the type for every later call that relies on the
      * default, across all threads.
      */
@@ -59,8 +58,6 @@ public class Longitude extends ScaledDecimal {
      * value.
      * Bounds are inclusive. _180 accepts both -180 and +180, and _360 accepts both 0 and 360. The
      * value is returned unchanged, so callers can pass the result straight into super().
-     * Bounds are inclusive: -180..180 for _180 and 0..360 for _360. An unspecified type accepts
-     * any value.
      */
     private static double validate(double v, Type t) throws IllegalArgumentException {
         switch (t) {
@@ -76,7 +73,6 @@ public class Longitude extends ScaledDecimal {
                 break;
             case unspecified:
                 // No control here, leave the value as is.
-                // Let it go.  We are not validating anything here.
                 break;
         }
         return v;
@@ -89,9 +85,6 @@ public class Longitude extends ScaledDecimal {
      * Wraps an out-of-range value by whole turns of 360 instead of rejecting it. In _180, 192
      * becomes -168, -192 becomes 168 and 392 becomes 32. In _360, -142 becomes 218 and 392 becomes
      * 32.
-     * Wraps by whole turns of 360 until the value is in range. For example, under _180, 192 becomes
-     * -168 and -192 becomes 168. Under _360, 392 becomes 32 and -142 becomes 218. The _360 range
-     * excludes 360, which maps to 0.
      */
     public static double coerce(double v, Type t) throws IllegalArgumentException {
         switch (t) {
@@ -133,7 +126,6 @@ public class Longitude extends ScaledDecimal {
         if ( v >= -180. && v <= 180.) {
             return v;
         } else {
-            // Recursion runs once per turn, so very large inputs recurse deeply.
             return  adjust180(v+adjustment, adjustment);
         }
     }
@@ -152,8 +144,6 @@ public class Longitude extends ScaledDecimal {
     /**
      * Prints each sample under _180 and again under _360; it leaves the process-wide default set
      * to _360.
-     * Prints each sample coerced first with the _180 default, then again after the default is
-     * switched to _360.
      */
     public static void main(String[] args) {
         double d = 142;
@@ -201,8 +191,6 @@ public class Longitude extends ScaledDecimal {
 
     /**
      * Create a new Longitude object from a validated decimal value specified at a given precision.
-     * The result's type is unspecified, not t. The value is checked against t first, and then the
-     * scaled constructor stores Type.unspecified.
      * @param value Longitude as decimal
      * @param t Type (_180, _360, unspecified)
      * @param scale Number of digits after the decimal point to consider significant
@@ -212,15 +200,12 @@ public class Longitude extends ScaledDecimal {
     public static Longitude Validated(double value, Type t, int scale) throws IllegalArgumentException {
         // The type is checked but then dropped: the result is built as unspecified, so getType
         // does not return t.
-        // Versions that take a scale produce a Longitude whose type is unspecified, whatever t was.
         return new Longitude(validate(value, t), scale);
     }
 
 
     /**
      * Create a new Longitude object from a validated BigDecimal value.
-     * Keeps the BigDecimal's scale, for example 2 for "142.50", while the value itself passes
-     * through double.
      * @param value Longitude as decimal
      * @param t Type (_180, _360, unspecified)
      * @return Validated Longitude object
@@ -245,8 +230,6 @@ public class Longitude extends ScaledDecimal {
 
     /**
      * Create a new Longitude object from a coerced decimal value specified at a given precision.
-     * As with Validated(double, Type, int), the result carries Type.unspecified after coercion to
-     * t.
      * @param value Longitude as decimal
      * @param t Type (_180, _360, unspecified)
      * @param scale Number of digits after the decimal point to consider significant
@@ -310,15 +293,12 @@ public class Longitude extends ScaledDecimal {
     /**
      * Determine a Longitude object from the passed string. The string is understood either to represent a raw
      * double or colloquial string.
-     * Return a Longitude object from a lon String if numeric, or if derived string
      *
      * We attempt to determine the BigDecimal value of the string and create
      * a Longitude with that value. If that fails, we will fallback to an attempt to parse it colloquially, e.g. 152W.
      *
      * @param longitudeString Longitude as a decimal or colloquial string
      * @return Longitude of the default type, or null if the string is empty or null
-     * @param longitudeString the string representing Longitude.  Either numeric or colloquial string
-     * @return Longitude object.
      */
     public static Longitude from(String longitudeString) {
         return from(longitudeString, DEFAULT_TYPE);
@@ -344,8 +324,6 @@ public class Longitude extends ScaledDecimal {
             // NumberFormatException, so it is not retried in colloquial form.
             // We keep the scale but use the double value so that the Scaled class will do only what it should to the value
             // but keep the scale as specified.
-            // The range is checked against t. A non-numeric string falls back to colloquial
-            // parsing, which always assumes _180.
             lon = new Longitude(dec.doubleValue(), t, dec.scale());
         } catch (NumberFormatException e) {
             // Ok, see if we can work with it colloquially.
@@ -363,8 +341,6 @@ public class Longitude extends ScaledDecimal {
     public Longitude as(Type t) {
         // A value with unspecified type is always re-created, even when it already lies within the
         // range of t.
-        // Values of type unspecified always get rewrapped. The result is also unspecified, so
-        // calling this again rewraps it again.
         if (_type.equals(t)) {
             return this;
         } else {
@@ -390,11 +366,9 @@ public class Longitude extends ScaledDecimal {
      * This will convert from a range of -180 to 180 to something like "80W" and as such should not bee seen as
      * an absolute correct conversion but rather a minimally useful one for some interfaces.
      * @return the absolute value followed by "E" or "W"
-     * @return Longitude string.
      */
     public String colloquialString() {
         // Converts to the -180..180 form first, so a _360 value such as 280 prints as "80W".
-        // Converts to -180..180 first, so 200 prints as "160W".
         Longitude _180 = as(Type._180);
         // Both 0 and 180 read as "E", since only negative values count as west.
         String ew = _180.doubleValue() < 0. ? "W" : "E";
@@ -418,8 +392,6 @@ public class Longitude extends ScaledDecimal {
             double v = Double.parseDouble(lon.substring(0, lon.length()-1));
             // Every letter except E (in either case) counts as west, so "152N" or "152X" gives
             // -152 and is not rejected.
-            // Any letter other than E or e means west.
-            // Only "E", in either case, is positive. "W" and any other letter negate the number.
             int mult = "E".equalsIgnoreCase(dir) ? 1 : -1;
             return Validated(mult * v, Type._180);
         } catch (Exception ex) {

@@ -42,7 +42,6 @@ public class ScriptRunner {
 	private static Logger logger = Logging.getLogger(ScriptRunner.class);
 
 	/**
-	 * ScriptRunner constructor.
 	 * Output and error files to /dev/null
 	 *
 	 * @param script file
@@ -52,11 +51,7 @@ public class ScriptRunner {
 	}
 
 	/**
-	 * ScriptRunner constructor.
 	 * Streams set later take precedence over these files in runScript.
-	 * @param script
-	 * @param output
-	 * @param error
 	 */
 	public ScriptRunner(File script, File output, File error) {
 		this.scriptFile = script;
@@ -64,9 +59,6 @@ public class ScriptRunner {
 		setErrorFile(error);
 	}
 
-	/**
-	 * @param outputStreamArg
-	 */
 	public ScriptRunner(File script, OutputStream output) {
 		this.scriptFile = script;
 		setOutputStream(output);
@@ -114,47 +106,27 @@ public class ScriptRunner {
 			// {path,"a","b"}; passing an array avoids the shell splitting on spaces or quotes.
 			// The script is executed directly rather than through a shell, so it must be
 			// executable on its own and arguments are passed verbatim without shell expansion.
-			/*
-			 * Execute script directly, with the script path as first element.
-			 */
-			//  Put together a command with the script as the first argument
-			//  followed by the arguments passed in.
 			String[] command = new String[1 + args.length];
 			command[0] = scriptFile.getPath();
 			System.arraycopy(args, 0, command, 1, args.length);
-			// Each array element is passed as one argument with no shell parsing, so arguments
-			// containing spaces stay intact; the script must be executable itself.
 			process = rt.exec(command);
-			/*
-			 * Gobble stdout
-			 */
 			pOut = process.getInputStream();
 			// Streams the caller supplied are closed here as well, since try-with-resources closes
 			// whatever it opened or was handed.
 			// A caller-supplied stream takes precedence over outputFile; the null check on
 			// outputFile only matters if the stream constructor left it unset, since the file
 			// setters map null to /dev/null.
-			// The try-with-resources closes whichever stream is used, so a caller-supplied stream
-			// from setOutputStream or setErrorStream is closed once the script exits.
 			try (OutputStream out = this.outputStream != null ? this.outputStream : new FileOutputStream(this.outputFile != null ? this.outputFile : DEV_NULL);  // /dev/null
 				 OutputStream err = this.errorStream != null ? this.errorStream : new FileOutputStream(this.errorFile != null ? this.errorFile : DEV_NULL);){
 				// Both outputs are drained on their own threads, because a process can stall once
 				// a pipe buffer fills if nobody reads it.
 				outputGobbler = new StreamGobbler(pOut, "stdout", out);
 				outputGobbler.start();
-				/*
-				 * Gobble stderr
-				 */
 				pErr = process.getErrorStream();
 				errorGobbler = new StreamGobbler(pErr, "stderr", err);
 				errorGobbler.start();
 				// The try block ends only after the process exits and the gobblers are joined, so the output streams stay open
 				// while the gobblers write to them.
-				// Blocks until the script exits; both streams are drained by separate gobbler threads
-				// first so a full pipe buffer cannot stall the child.
-				// Both gobblers drain stdout and stderr concurrently while waiting; a child
-				// that fills an unread pipe buffer would otherwise block and waitFor would
-				// never return.
 				exitValue = process.waitFor();
 				outputGobbler.join();
 				errorGobbler.join();
@@ -166,11 +138,9 @@ public class ScriptRunner {
 				// Each gobbler is null until its stream is set up, so if exec or opening an output
 				// file fails, close() throws here and the catch below skips the remaining closes.
 				// Failures while closing are swallowed so they cannot mask an exception from exec or
-				// waitFor; if exec throws, the gobblers are still null and the first close call ends
-				// this block.
+				// waitFor.
 				outputGobbler.close();
 				errorGobbler.close();
-				// make sure input stream is closed.
 				if (pOut != null) {
 					pOut.close();
 				}
