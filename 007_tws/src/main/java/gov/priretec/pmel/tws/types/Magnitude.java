@@ -3,7 +3,6 @@ package gov.priretec.pmel.tws.types;
 /**
  * A magnitude value paired with a type label. When the builder is not given a type, the type
  * defaults to "Mw".
- * Magnitude and value type.
  */
 public class Magnitude {
 

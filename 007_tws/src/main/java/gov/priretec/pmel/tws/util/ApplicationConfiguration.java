@@ -806,13 +806,6 @@ public class ApplicationConfiguration {
      * form {variablename}.  The name of the module being loaded is used to calculate the full name
      * for the variable.
      * As of now, only a property name which is replaced by this string is handled.
-     * Identify variables in values, as denoted by {<var>}, and substitute each with
-     * the value of the property <moduleName>.<var>.  I.e. if the configuration of
-     * module "app" has...
-     * 		app.base=/path/to/base
-     * 		app.root={base}/sub
-     * then app.root will have a value of:
-     * 		/path/to/base/sub
      */
     private static void replaceVars(Configuration props, String moduleName) {
         // copy the configuration properties we loaded to read from while editing

@@ -37,8 +37,6 @@ public class GeoLocation {
     public GeoLocation(double lat, double lon) {
         // Latitude is validated but longitude is wrapped into -180..180 first, so a value like 200
         // is stored as -160 rather than rejected.
-        // Out-of-range longitudes are wrapped into -180..180 here, for example 190 becomes -170.
-        // Out-of-range latitudes still throw.
         this(new Latitude(lat), Longitude.Coerced(lon, Longitude.Type._180));
     }
 

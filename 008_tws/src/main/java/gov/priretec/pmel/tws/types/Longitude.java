@@ -10,9 +10,6 @@ import org.apache.log4j.Logger;
 /**
  * Wrapper for a double representing 2 semantically equivalent longitude representations: -180 to 180 and 0 to 360.
  *
- * Longitudes can be represented in (at least) two different notions, straddling -180 to +180 or spanning 0 to 360.  Any of which are
- * good and proper (within their respective scopes) but they should not be mixed and matched.  Longitude will centeralize how these are managed.
- *
  * Longitude type.  The scale is kept, to maintain the significant figures of the inputs.
  *
  * Longitude runs -180/180 or 0/360 in different contexts; the Type records which one
@@ -56,8 +53,6 @@ public class Longitude extends ScaledDecimal {
     /**
      * Bounds are inclusive at both ends, so 180, -180, 0 and 360 all pass; unspecified accepts any
      * value.
-     * Bounds are inclusive. _180 accepts both -180 and +180, and _360 accepts both 0 and 360. The
-     * value is returned unchanged, so callers can pass the result straight into super().
      */
     private static double validate(double v, Type t) throws IllegalArgumentException {
         switch (t) {
@@ -82,9 +77,6 @@ public class Longitude extends ScaledDecimal {
      * Wraps by whole turns of 360 instead of rejecting. For _180, 192 becomes -168 and -192
      * becomes 168; for _360, -142 becomes 218 and 392 becomes 32. 360 itself maps to 0 under _360,
      * while 180 stays 180 under _180.
-     * Wraps an out-of-range value by whole turns of 360 instead of rejecting it. In _180, 192
-     * becomes -168, -192 becomes 168 and 392 becomes 32. In _360, -142 becomes 218 and 392 becomes
-     * 32.
      */
     public static double coerce(double v, Type t) throws IllegalArgumentException {
         switch (t) {
@@ -118,9 +110,6 @@ public class Longitude extends ScaledDecimal {
     /**
      * Recurses once per 360 step, so the depth grows with the size of the input; NaN or infinity
      * never reach the range and recurse without end.
-     * Adds the adjustment repeatedly until the value lands in [-180, 180]. For example, 750 takes
-     * two steps (750, 390, 30). The caller must pass an adjustment whose sign moves the value
-     * toward the range.
      */
     private static double adjust180(double v, double adjustment) {
         if ( v >= -180. && v <= 180.) {
@@ -276,7 +265,6 @@ public class Longitude extends ScaledDecimal {
     /**
      * Only the scaled factories and as() use this, so anything built through it reports
      * unspecified.
-     * The type is unspecified, so validation accepts any value.
      */
     // Have the scaled super handle this
     private Longitude(double lon, int scale) {
@@ -310,8 +298,6 @@ public class Longitude extends ScaledDecimal {
      * @param longitudeString Longitude as a decimal or colloquial string
      * @param t Type of the created Longitude
      * @return Longitude, or null if the string is empty or null
-     * Empty or null input gives null rather than an exception. Numeric text is checked against t,
-     * while text like "100E" is always read in the _180 range, whatever t is.
      */
     public static Longitude from(String longitudeString, Type t) {
         if (StringUtils.emptyOrNull(longitudeString)) {
@@ -346,8 +332,6 @@ public class Longitude extends ScaledDecimal {
         } else {
             // The result is made with unspecified type, so calling as() again on it re-coerces
             // each time.
-            // The copy keeps this value's scale. Because it is built through the scaled constructor,
-            // its type is unspecified rather than t.
             Longitude asT = new Longitude(coerce(doubleValue(), t), scale());
             return asT;
         }
@@ -383,8 +367,6 @@ public class Longitude extends ScaledDecimal {
      */
     public static Longitude fromColloquialString(String lonStr) {
         try {
-            // All spaces are removed first, so "157.5 E" and "157.5E" parse the same way. The last
-            // character must be the direction letter.
             // Only spaces are removed; the last remaining character is taken as the direction
             // letter.
             String lon = lonStr.replaceAll(" ", "");
@@ -397,8 +379,6 @@ public class Longitude extends ScaledDecimal {
         } catch (Exception ex) {
             // Empty input, a missing number, or a value beyond 180 after the sign is applied all
             // end up as this one exception.
-            // Any failure, including an out-of-range result or a string too short to split, is
-            // rethrown as IllegalArgumentException with the cause attached.
             throw new IllegalArgumentException("Poorly formatted longitude string", ex);
         }
     }

@@ -24,9 +24,6 @@ import org.apache.log4j.PropertyConfigurator;
  * would like, handling spaces, imbedded quotation marks, and so on, so better to
  * just provide the list of args in an array.
  *
- * Runs one script as a child process, sending its stdout and stderr to files or a stream; unset
- * destinations default to /dev/null.
- *
  */
 public class ScriptRunner {
 	private File scriptFile;
@@ -104,8 +101,6 @@ public class ScriptRunner {
 			Runtime rt = Runtime.getRuntime();
 			// The script path goes first and the args follow, e.g. args {"a","b"} gives
 			// {path,"a","b"}; passing an array avoids the shell splitting on spaces or quotes.
-			// The script is executed directly rather than through a shell, so it must be
-			// executable on its own and arguments are passed verbatim without shell expansion.
 			String[] command = new String[1 + args.length];
 			command[0] = scriptFile.getPath();
 			System.arraycopy(args, 0, command, 1, args.length);
@@ -135,10 +130,6 @@ public class ScriptRunner {
 			try {
 				// If exec fails, the gobblers are still null and this throws; the catch below only
 				// logs it at debug level.
-				// Each gobbler is null until its stream is set up, so if exec or opening an output
-				// file fails, close() throws here and the catch below skips the remaining closes.
-				// Failures while closing are swallowed so they cannot mask an exception from exec or
-				// waitFor.
 				outputGobbler.close();
 				errorGobbler.close();
 				if (pOut != null) {
