@@ -8,10 +8,6 @@ import org.openscience.cdk.interfaces.IAtomContainer;
  */
 public class Molecule extends AtomContainer {
 
-	public Molecule() {
-		super();
-	}
-
 	public Molecule(IAtomContainer container) {
 		super(container);
 	}

@@ -19,9 +19,25 @@ import org.openscience.cdk.io.iterator.IteratingMDLReader;
 class SuperMolecularDescriptorTest {
 
 	private static Molecule phenol() throws Exception {
+		return molecule(1);
+	}
+
+	private static Molecule molecule(int index) throws Exception {
 		IteratingMDLReader r = new IteratingMDLReader(new FileReader("resources/small.sdf"), DefaultChemObjectBuilder.getInstance());
-		r.next();
+		for (int i = 0; i < index; i++) {
+			r.next();
+		}
 		return r.next();
+	}
+
+	private static Map<String, Double> features(Molecule mol) throws Exception {
+		SuperMolecularDescriptor s = new SuperMolecularDescriptor();
+		s.computeDescriptors(mol);
+		Map<String, Double> v = new HashMap<String, Double>();
+		for (int i = 0; i < s.getAllFeatureNames().length; i++) {
+			v.put(s.getAllFeatureNames()[i], s.getAllFeatureValues()[i]);
+		}
+		return v;
 	}
 
 	@Test
@@ -63,10 +79,18 @@ class SuperMolecularDescriptorTest {
 		assertEquals(1.0, v.get("AromaticOHGroups"));
 		assertEquals(0.0, v.get("AliphaticOHGroups"));
 		assertEquals(94.11, v.get("MolecularWeight"), 0.01);
-		// the merged connectivity indices come from ChiPathDescriptor
-		assertEquals(v.get("SP-0"), v.get("chi0C"));
-		assertEquals(v.get("SP-1"), v.get("chi1C"));
-		assertEquals(v.get("VP-0"), v.get("chi0vC"));
-		assertEquals(v.get("VP-1"), v.get("chi1vC"));
+	}
+
+	@Test
+	void carbonConnectivityIndicesCountCarbonsAndTheirHydrogensOnly() throws Exception {
+		Map<String, Double> ethanol = features(molecule(0));
+		assertEquals(1.7071, ethanol.get("chi0C"), 1e-4);
+		assertEquals(0.7071, ethanol.get("chi1C"), 1e-4);
+		// aromatic CH: 2 heavy neighbours, valence degree 3; C-OH: 3 and 4
+		Map<String, Double> phenol = features(phenol());
+		assertEquals(1 / Math.sqrt(3) + 5 / Math.sqrt(2), phenol.get("chi0C"), 1e-9);
+		assertEquals(2 / Math.sqrt(6) + 2, phenol.get("chi1C"), 1e-9);
+		assertEquals(0.5 + 5 / Math.sqrt(3), phenol.get("chi0vC"), 1e-9);
+		assertEquals(2 / Math.sqrt(12) + 4 / 3.0, phenol.get("chi1vC"), 1e-9);
 	}
 }

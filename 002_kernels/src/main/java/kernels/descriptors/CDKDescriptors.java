@@ -8,6 +8,8 @@ import org.openscience.cdk.Molecule;
 import org.openscience.cdk.aromaticity.Aromaticity;
 import org.openscience.cdk.exception.CDKException;
 import org.openscience.cdk.graph.Cycles;
+import org.openscience.cdk.interfaces.IAtom;
+import org.openscience.cdk.interfaces.IBond;
 import org.openscience.cdk.qsar.DescriptorValue;
 import org.openscience.cdk.qsar.IMolecularDescriptor;
 import org.openscience.cdk.qsar.descriptors.molecular.*;
@@ -35,7 +37,7 @@ public class CDKDescriptors
 		compute("zagrebindex", new ZagrebIndexDescriptor(), mol);
 		compute("chichain", new ChiChainDescriptor(), mol);
 		compute("chicluster", new ChiClusterDescriptor(), mol);
-		DescriptorValue chipath = compute("chipath", new ChiPathDescriptor(), mol);
+		compute("chipath", new ChiPathDescriptor(), mol);
 		compute("chipathcluster", new ChiPathClusterDescriptor(), mol);
 		compute("wiener", new WienerNumbersDescriptor(), mol);
 		compute("eccconnindex", new EccentricConnectivityIndexDescriptor(), mol);
@@ -54,14 +56,56 @@ public class CDKDescriptors
 		compute("xlogp", new XLogPDescriptor(), mol);
 		compute("ruleoffive", new RuleOfFiveDescriptor(), mol);
 
-		// The connectivity indices of order zero and one are computed by ChiPathDescriptor now.
-		pick("cconnectivityorderzero", chipath, 0, "chi0C", "connectivity index, order 0");
-		pick("cconnectivityorderone", chipath, 1, "chi1C", "connectivity index, order 1");
-		pick("valcarbconnoderzero", chipath, 8, "chi0vC", "valence connectivity index, order 0");
-		pick("valcarbconnoderone", chipath, 9, "chi1vC", "valence connectivity index, order 1");
+		carbonConnectivity(mol);
 	}
 
-	private DescriptorValue compute(String key, IMolecularDescriptor d, Molecule mol) throws CDKException
+	// chi0C and chi0vC sum 1/sqrt(d) over the carbons, chi1C and chi1vC 1/sqrt(d1*d2) over the bonds
+	// between two carbons; d is the number of heavy-atom neighbours, or for the valence indices 4
+	// less the hydrogens on that carbon
+	private void carbonConnectivity(Molecule mol)
+	{
+		double chi0 = 0, chi1 = 0, chi0v = 0, chi1v = 0;
+		for (IAtom a : mol.atoms()) {
+			if (isCarbon(a)) {
+				chi0 += 1 / Math.sqrt(degree(mol, a));
+				chi0v += 1 / Math.sqrt(valenceDegree(mol, a));
+			}
+		}
+		for (IBond b : mol.bonds()) {
+			if (isCarbon(b.getBegin()) && isCarbon(b.getEnd())) {
+				chi1 += 1 / Math.sqrt(degree(mol, b.getBegin()) * degree(mol, b.getEnd()));
+				chi1v += 1 / Math.sqrt(valenceDegree(mol, b.getBegin()) * valenceDegree(mol, b.getEnd()));
+			}
+		}
+		put("cconnectivityorderzero", "chi0C", chi0, "carbon connectivity index, order 0");
+		put("cconnectivityorderone", "chi1C", chi1, "carbon connectivity index, order 1");
+		put("valcarbconnoderzero", "chi0vC", chi0v, "carbon valence connectivity index, order 0");
+		put("valcarbconnoderone", "chi1vC", chi1v, "carbon valence connectivity index, order 1");
+	}
+
+	private static boolean isCarbon(IAtom a)
+	{
+		return a.getAtomicNumber() == 6;
+	}
+
+	private static int degree(Molecule mol, IAtom a)
+	{
+		int d = 0;
+		for (IAtom n : mol.getConnectedAtomsList(a)) {
+			if (n.getAtomicNumber() > 1) {
+				d++;
+			}
+		}
+		return d;
+	}
+
+	private static int valenceDegree(Molecule mol, IAtom a)
+	{
+		Integer implicit = a.getImplicitHydrogenCount();
+		return 4 - (implicit == null ? 0 : implicit) - (mol.getConnectedAtomsList(a).size() - degree(mol, a));
+	}
+
+	private void compute(String key, IMolecularDescriptor d, Molecule mol) throws CDKException
 	{
 		DescriptorValue dv = d.calculate(mol);
 		if (dv.getException() != null) {
@@ -72,15 +116,14 @@ public class CDKDescriptors
 		r.setSubfeature_name(dv.getNames());
 		r.setSubfeature_value(values(dv.getValue()));
 		desc.put(key, r);
-		return dv;
 	}
 
-	private void pick(String key, DescriptorValue dv, int index, String name, String description)
+	private void put(String key, String name, double value, String description)
 	{
 		Descriptor r = new Descriptor();
-		r.setDescriptor_description(description + " (" + dv.getNames()[index] + " of ChiPathDescriptor)");
+		r.setDescriptor_description(description);
 		r.setSubfeature_name(new String[] { name });
-		r.setSubfeature_value(new Double[] { values(dv.getValue())[index] });
+		r.setSubfeature_value(new Double[] { value });
 		desc.put(key, r);
 	}
 

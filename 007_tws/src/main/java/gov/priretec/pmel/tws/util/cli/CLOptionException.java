@@ -5,8 +5,4 @@ package gov.priretec.pmel.tws.util.cli;
  */
 public class CLOptionException extends Exception {
     private static final long serialVersionUID = 1L;
-
-    public CLOptionException(String message) {
-        super(message);
-    }
 }
