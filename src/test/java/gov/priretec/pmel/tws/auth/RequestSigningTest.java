@@ -9,11 +9,11 @@ import gov.priretec.pmel.tws.util.ApplicationConfiguration;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.security.PrivateKey;
+import java.util.List;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -130,20 +130,20 @@ class RequestSigningTest {
         assertTrue(answer(hmacSigned("mallory", secret, null)).contains("No secret found for client: mallory"));
     }
 
-    /**
-     * HMAC signatures travel as signed hex numbers, which drop a leading 0x00 or 0xFF byte; such
-     * signatures (about one in 256) must verify too.
-     */
+    /** Signatures and content hashes travel as plain hex, also when their first byte is 0x80 or above. */
     @Test
-    void hmacSignatureWhoseHexDropsALeadingByteVerifies() throws Exception {
+    void signaturesAndHashesArePlainHexAndVerify() throws Exception {
         String secret = ApplicationConfiguration.getProperty("ws.client." + SigningFixture.HMAC_CLIENT);
-        HttpURLConnection hmac = null;
-        for (int i = 0; i < 100000 && hmac == null; i++) {
-            HttpURLConnection c = hmacSigned(SigningFixture.HMAC_CLIENT, secret, "n" + i);
-            String hex = c.getRequestProperty(RequestSignature.MSG_SIGNATURE);
-            hmac = new BigInteger(hex, 16).toByteArray().length != 32 ? c : null;
+        PrivateKey key = SigningFixture.privateKey(SigningFixture.CLIENT);
+        for (int i = 0; i < 16; i++) {
+            for (HttpURLConnection c : List.of(hmacSigned(SigningFixture.HMAC_CLIENT, secret, "n" + i), rsaSigned(SigningFixture.CLIENT, key, "n" + i))) {
+                String hex = c.getRequestProperty(RequestSignature.MSG_SIGNATURE);
+                assertTrue(hex.matches("[0-9a-f]{64}|[0-9a-f]{512}"), hex);
+                assertEquals("accepted", answer(c));
+            }
         }
-        assertEquals("accepted", answer(hmac));
+        HmacSigner signer = HmacSigner.getInstance((HttpURLConnection) new URL(base).openConnection(), "c", secret).msgContent("abc");
+        assertEquals("ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad", signer.getMessageHash());
     }
 
     @Test

@@ -157,6 +157,18 @@ class TwsClientTest {
         mpu.addFormField("b", "2");
         assertAnswer(mpu.finish(), "client: none (unsigned)", "field a: 1", "file f: part.txt (6 bytes)",
                 "file g: g.bin (4 bytes)", "field b: 2");
+
+        List<Headers> received = new CopyOnWriteArrayList<>();
+        HttpServer server = target(new ConcurrentLinkedDeque<>(), received);
+        try {
+            MultipartUtility headed = MultipartUtility.UnsignedMultipartUtility("http://127.0.0.1:" + server.getAddress().getPort() + "/", CLIENT);
+            headed.addHeaderField("X-Note", "n1");
+            headed.addFormField("a", "1");
+            assertEquals(200, headed.finish().getCode());
+            assertEquals("n1", received.get(0).getFirst("X-Note"));
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test

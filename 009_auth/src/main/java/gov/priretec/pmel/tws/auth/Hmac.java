@@ -1,6 +1,5 @@
 package gov.priretec.pmel.tws.auth;
 
-import java.math.BigInteger;
 import java.security.GeneralSecurityException;
 import java.security.Key;
 
@@ -37,7 +36,7 @@ public abstract class Hmac  extends RequestSignature{
 	}
 	
 	public String getSignatureAsString() {
-		return  new BigInteger(_digitalSig).toString(16).toLowerCase();	
+		return toString(_digitalSig);
 	}
 	
 	

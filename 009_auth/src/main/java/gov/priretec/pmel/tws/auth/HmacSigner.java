@@ -9,6 +9,7 @@ import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -57,7 +58,7 @@ public class HmacSigner extends Hmac {
 		MessageDigest md = MessageDigest.getInstance("SHA-256");
 		md.update(msgContent.getBytes(CHARSET));
 		byte[] digest = md.digest();
-		String hashedContent = new BigInteger(digest).toString(16).toLowerCase();
+		String hashedContent = toString(digest);
 		multimapAdd(_params, "tw-msg-hash", hashedContent);
 		return this;		
 	}
@@ -82,13 +83,13 @@ public class HmacSigner extends Hmac {
 	}
 	
 	public String getMessageHash() {
-		return buildList(_params.get("tw-msg-hash"), "");
+		return buildList(_params.getOrDefault("tw-msg-hash", Collections.emptySet()), "");
 	}
 	
 	void addSignatureData() {
 		StringBuffer b = new StringBuffer();
 		b.append(_requestMethod);		
-		String uri = _targetUrl.getPath();		
+		String uri = _targetUrl.getFile(); // path and query		
 		b.append(uri);
 
 		for (String param:_params.keySet()) {

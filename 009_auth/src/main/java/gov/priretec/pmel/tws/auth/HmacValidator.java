@@ -6,13 +6,14 @@ import gov.priretec.pmel.tws.util.StringUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.math.BigInteger;
 import java.security.AccessControlException;
 import java.security.GeneralSecurityException;
 import java.security.Key;
+import java.security.MessageDigest;
 import java.security.SignatureException;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
@@ -42,24 +43,17 @@ public class HmacValidator  extends Hmac{
 		validateParams(request);
 		
 		String signature = request.getHeader("tw-signature");
-		byte[] sigBytes = new BigInteger(signature, 16).toByteArray();
+		byte[] sigBytes = HexFormat.of().parseHex(signature);
 
 		addData(request);
 		
 		byte[] requestBytes = doSignature();
-		requestBytes = new BigInteger(requestBytes).toByteArray(); // same form as the hex signature
 		
 		if (!verify(sigBytes, requestBytes)) throw new AccessControlException("Signature did not verify");	
 	}
 	
 	private static boolean verify(byte[] sigBytes, byte[] requestBytes) {
-		if (sigBytes.length != requestBytes.length) return false;
-		boolean match = true;
-		for (int i = 0; i < sigBytes.length && match; i++) {
-			match = sigBytes[i] == requestBytes[i];
-		}
-		
-		return match;
+		return MessageDigest.isEqual(sigBytes, requestBytes);
 	}
 
 	private static void validateParams(HttpServletRequest request) throws GeneralSecurityException {
@@ -118,6 +112,8 @@ public class HmacValidator  extends Hmac{
 		b.append(method);
 		String uri = request.getRequestURI();
 		b.append(uri);
+		String query = request.getQueryString();
+		if (query != null) b.append('?').append(query);
 		String signedHeaders = request.getHeader("tw-signed-params");
 		String[] signedNames = signedHeaders.split(";");
 		for (String header:signedNames) {

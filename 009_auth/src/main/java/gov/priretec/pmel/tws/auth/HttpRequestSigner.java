@@ -11,6 +11,7 @@ import java.security.SecureRandom;
 import java.security.Signature;
 import java.security.SignatureException;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -64,7 +65,7 @@ public class HttpRequestSigner extends RequestSignature {
 		MessageDigest md = MessageDigest.getInstance("SHA-256");
 		md.update(msgContent.getBytes(CHARSET));
 		byte[] digest = md.digest();
-		String hashedContent = new BigInteger(digest).toString(16).toLowerCase();
+		String hashedContent = toString(digest);
 		
 		multimapAdd(_params, "tw-msg-hash", hashedContent);
 		return this;		
@@ -97,6 +98,11 @@ public class HttpRequestSigner extends RequestSignature {
 		byte[] methodBytes = _requestMethod.getBytes(CHARSET); 
 		debug("method", methodBytes);
 		sig.update(methodBytes);
+
+		// add path and query
+		byte[] uriBytes = _targetUrl.getFile().getBytes(CHARSET);
+		debug("uri", uriBytes);
+		sig.update(uriBytes);
 
 		for (String param:_params.keySet()) {
 			String hval = buildList(_params.get(param), ",");
@@ -170,7 +176,7 @@ public class HttpRequestSigner extends RequestSignature {
 	}
 
 	public String getMessageHash() {
-		return buildList(_params.get("tw-msg-hash"), "");
+		return buildList(_params.getOrDefault("tw-msg-hash", Collections.emptySet()), "");
 	}
 
 

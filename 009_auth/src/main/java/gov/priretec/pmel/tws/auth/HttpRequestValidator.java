@@ -7,7 +7,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.math.BigInteger;
 import java.security.AccessControlException;
 import java.security.GeneralSecurityException;
 import java.security.PublicKey;
@@ -19,6 +18,7 @@ import java.security.cert.X509Certificate;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
@@ -82,7 +82,7 @@ public class HttpRequestValidator extends RequestSignature {
 		checkDebug();
 		validateParams(request);
 		String signature = request.getHeader("tw-signature");
-		byte[] sigBytes = new BigInteger(signature, 16).toByteArray();
+		byte[] sigBytes = HexFormat.of().parseHex(signature);
 		debug("sigbytes",sigBytes);
 		debug("signature", signature);
 		if (sigBytes.length < 256) {
@@ -107,7 +107,6 @@ public class HttpRequestValidator extends RequestSignature {
 		int pos = 0; // from beginning
 		while (pos < needs) {
 			padded[pos] = 0;
-			if (sigBytes[0] < 0) padded[pos] = -1; // sign-extend a negative hex signature
 			pos ++;
 		}
 		int len = Math.min(expected, sigBytes.length);
@@ -207,6 +206,10 @@ public class HttpRequestValidator extends RequestSignature {
 		byte[] methodBytes = method.getBytes(CHARSET);
 		debug("method", methodBytes);
 		sig.update(methodBytes);
+		String query = request.getQueryString();
+		byte[] uriBytes = (request.getRequestURI() + (query == null ? "" : "?" + query)).getBytes(CHARSET);
+		debug("uri", uriBytes);
+		sig.update(uriBytes);
 		String signedHeaders = request.getHeader("tw-signed-params");
 		debug("tw-signed-params",signedHeaders);
 		String[] signedNames = signedHeaders.split(";");

@@ -2,10 +2,10 @@ package gov.priretec.pmel.tws.auth;
 
 import gov.priretec.pmel.tws.util.ApplicationConfiguration;
 
-import java.math.BigInteger;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.Collection;
+import java.util.HexFormat;
 import java.util.Map;
 import java.util.TreeSet;
 
@@ -155,10 +155,7 @@ public abstract class RequestSignature {
      * Returns a lowercase hex representation of the bytes.
      */
     protected static String toString(final byte[] bytes) {
-        // BigInteger treats the bytes as signed two's complement, so a leading byte of 0x80 or
-        // above prints with a minus sign, and leading zero bytes are dropped; {0x00, 0x0f} prints
-        // "f".
-        return new BigInteger(bytes).toString(16).toLowerCase();
+        return HexFormat.of().formatHex(bytes);
     }
 
     /**

@@ -3,6 +3,7 @@ package gov.priretec.pmel.tws.client.util;
 import gov.priretec.pmel.tws.client.HttpServiceResponse;
 import gov.priretec.pmel.tws.util.StringUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -23,7 +24,7 @@ public class MultipartUtility {
     private static final String LINE_FEED = "\r\n";
     private HttpURLConnection httpConn;
     private String charset = "UTF-8";
-    private OutputStream outputStream;
+    private ByteArrayOutputStream outputStream;
     private PrintWriter writer;
     private StringBuilder msg;
 
@@ -58,7 +59,7 @@ public class MultipartUtility {
         httpConn.setRequestProperty("Content-Type",
                 "multipart/form-data; boundary=" + boundary);
         httpConn.setRequestProperty("User-Agent", userAgent);
-        outputStream = httpConn.getOutputStream();
+        outputStream = new ByteArrayOutputStream(); // sent in finish, once the headers are set
         writer = new PrintWriter(new OutputStreamWriter(outputStream, charset),
                 true);
         msg = new StringBuilder();
@@ -144,8 +145,7 @@ public class MultipartUtility {
     }
 
     public void addHeaderField(String name, String value) {
-        writer.append(name + ": " + value).append(LINE_FEED);
-        writer.flush();
+        httpConn.addRequestProperty(name, value);
     }
 
     public HttpServiceResponse finish() throws IOException {
@@ -161,6 +161,9 @@ public class MultipartUtility {
 
 
         try {
+            try (OutputStream body = httpConn.getOutputStream()) {
+                outputStream.writeTo(body);
+            }
             response = new HttpServiceResponse(httpConn);
         } finally {
             httpConn.disconnect();

@@ -181,7 +181,7 @@ public class SignedMultipartUtility {
         String msgContent = formContentBldr.toString();
         signer.msgContent(msgContent);
         signer.signRequest();
-        byte[] formContent = msgContent.getBytes();
+        byte[] formContent = msgContent.getBytes(charset);
 
         int contentSize = formContent.length;
         contentSize += fileContent.length;
