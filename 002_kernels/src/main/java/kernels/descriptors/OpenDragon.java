@@ -76,6 +76,7 @@ public class OpenDragon
 			attWriter = new FileWriter(attFile);
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			System.exit(1);
 		}
 		File arffFile = new File(str_t_filename + ".oddescriptors" + ".arff");
 		FileWriter arffWriter = null;
@@ -95,6 +96,7 @@ public class OpenDragon
 			arffWriter.append("@RELATION 'molecule'\n");
 		} catch (IOException e) {
 			e.printStackTrace();
+			System.exit(1);
 		}
 		
 		
@@ -219,6 +221,7 @@ public class OpenDragon
 		try {
 			attWriter.close();
 			arffWriter.close();
+			myiter.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -374,6 +377,12 @@ public class OpenDragon
 				e.printStackTrace();
 			}
 
+		}
+
+		try {
+			myiter.close();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 
 		return sb.toString();

@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 
 import kernels.descriptors.datatypes.Descriptor;
 import kernels.descriptors.datatypes.DescriptorBlock;
@@ -53,8 +54,8 @@ public class RunOpenDragon
 
 		int p = 1;
 		while (myiter.hasNext()) {
-			// Only the first molecule goes to a started thread. Its results are never read,
-			// because the slot is replaced once that thread ends.
+			// Only the first molecule goes to a started thread. Its results are read once that
+			// thread ends, before the slot is replaced.
 			if (smd[0] == null) {
 				for (int i = 0; i < smd.length; i++) {
 					smd[i] = new SuperMolecularDescriptor();
@@ -65,17 +66,21 @@ public class RunOpenDragon
 
 			for (int i = 0; i < smd.length; i++) {
 				// A finished or never-started thread is not alive. Replacements are never started,
-				// so after the first thread ends every pass computes synchronously here. While
+				// so every pass after the one reading the first thread computes synchronously here. While
 				// that thread runs, the outer loop spins without reading molecules.
 				if (!smd[i].isAlive()) {
 					System.out.println("> descriptors of mol_i:" + p);
 					p++;
 
-					smd[i] = new SuperMolecularDescriptor();
-					try{
-					smd[i].computeDescriptors((Molecule) myiter.next());
-					}catch(Exception e){
-						System.out.println("Error in RunOpenDragon!");
+					// the first pass prints the finished thread's own results
+					if (p > 2) {
+						smd[i] = new SuperMolecularDescriptor();
+						try{
+						smd[i].computeDescriptors((Molecule) myiter.next());
+						}catch(Exception e){
+							System.out.println("Error in RunOpenDragon!");
+							continue;
+						}
 					}
 					
 					DescriptorBlock db_autocorr2d = smd[i].getDescAutocorrelation2D();
@@ -100,6 +105,12 @@ public class RunOpenDragon
 			while (smd[i].isAlive()) {
 
 			}
+		}
+
+		try {
+			myiter.close();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 
 		tom.stopTimeOMat();
