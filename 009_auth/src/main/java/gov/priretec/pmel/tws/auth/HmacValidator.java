@@ -53,6 +53,7 @@ public class HmacValidator  extends Hmac{
 	}
 	
 	private static boolean verify(byte[] sigBytes, byte[] requestBytes) {
+		if (sigBytes.length != requestBytes.length) return false;
 		return MessageDigest.isEqual(sigBytes, requestBytes);
 	}
 
