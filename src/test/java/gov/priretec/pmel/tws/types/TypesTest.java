@@ -68,6 +68,7 @@ class TypesTest {
         assertEquals(m, Magnitude.builder().value(MagValue.from("6.8")).type("Mw").build());
         assertNull(MagValue.from(""));
         assertEquals("5.25", MagValue.from("5.25").toString());
+        assertEquals("0.05", new MagValue(0.05).toString());
     }
 
     @Test
@@ -84,6 +85,7 @@ class TypesTest {
         Station s = AbstractStringType.fromString("Apia", Station.class);
         assertEquals("Apia", s.v());
         assertEquals(s, new Station("APIA"));
+        assertEquals(s.hashCode(), new Station("APIA").hashCode());
         assertNull(AbstractStringType.fromString(" ", Station.class));
     }
 

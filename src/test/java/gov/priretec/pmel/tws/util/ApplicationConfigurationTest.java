@@ -102,11 +102,15 @@ class ApplicationConfigurationTest {
 
     @Test
     void reloadPolicyAlwaysRereadsAndNeverKeepsTheLoadedValue() throws Exception {
-        File always = write("rel.props", "rel.v=1\nconfig.reload.policy=ALWAYS\n");
+        File always = write("rel.props", "rel.v=1\nrel.env=Dev\nrel.e=file\nrel.u={v}/u\nconfig.reload.policy=ALWAYS\n");
+        write("Dev.rel.props", "rel.e=dev\n");
         ApplicationConfiguration.Initialize(dir.toFile(), "rel");
         assertEquals("1", ApplicationConfiguration.getProperty("rel.v"));
-        change(always, "rel.v=2\nconfig.reload.policy=ALWAYS\n");
+        change(always, "rel.v=2\nrel.env=Dev\nrel.e=file\nrel.u={v}/u\nconfig.reload.policy=ALWAYS\n");
         assertEquals("2", ApplicationConfiguration.getProperty("rel.v"));
+        // the env file still wins and variables are still replaced after the reload
+        assertEquals("dev", ApplicationConfiguration.getProperty("rel.e"));
+        assertEquals("2/u", ApplicationConfiguration.getProperty("rel.u"));
 
         ApplicationConfiguration.ClearConfiguration();
         File never = write("nev.props", "nev.v=1\n");

@@ -2,8 +2,10 @@ package gov.priretec.pmel.tws.util;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.PrintStream;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -55,6 +57,14 @@ class FileUtilsTest {
         assertEquals("first", loader.getContent());
         Files.writeString(p, "é second");
         p.toFile().setLastModified(System.currentTimeMillis() + 2000);
-        assertEquals(new String(Files.readAllBytes(p), Charset.defaultCharset()), loader.getContent());
+        PrintStream err = System.err;
+        ByteArrayOutputStream warned = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(warned, true));
+        try {
+            assertEquals(new String(Files.readAllBytes(p), Charset.defaultCharset()), loader.getContent());
+        } finally {
+            System.setErr(err);
+        }
+        assertEquals("", warned.toString()); // a fully read file is not reported as cut short
     }
 }

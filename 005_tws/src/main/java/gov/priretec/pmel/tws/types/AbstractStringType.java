@@ -2,6 +2,7 @@ package gov.priretec.pmel.tws.types;
 
 import java.io.Serializable;
 import java.lang.reflect.Constructor;
+import java.util.Locale;
 
 /**
  * Simple string type wrapper we can extend for various veil-of-semantics uses.
@@ -62,7 +63,7 @@ public abstract class AbstractStringType implements Comparable<AbstractStringTyp
 
     @Override
     public int hashCode() {
-        return _v.hashCode();// should hashCode be final? @@@
+        return _v.toLowerCase(Locale.ROOT).hashCode();// should hashCode be final? @@@
     }
 
     @Override
@@ -71,7 +72,7 @@ public abstract class AbstractStringType implements Comparable<AbstractStringTyp
         // Passes only when the other object's class is this class or a superclass of it, so
         // a.equals(b) can differ from b.equals(a) across subclasses.
         if (!other.getClass().isAssignableFrom(getClass())) return false;
-        // Equality ignores case, but hashCode and compareTo do not.
+        // Equality ignores case, and so does hashCode, but compareTo does not.
         return _v.equalsIgnoreCase(((AbstractStringType) other).v());
     }
 

@@ -64,7 +64,8 @@ public class Latitude extends ScaledDecimal {
     public static Latitude fromColloquialString(String latStr) {
         String lat = latStr.replaceAll(" ", "");
         String dir = lat.substring(lat.length()-1);
-        // The last character is the hemisphere. Anything other than N or n counts as south.
+        // The last character is the hemisphere, N or S in either case.
+        if (!"N".equalsIgnoreCase(dir) && !"S".equalsIgnoreCase(dir)) throw new IllegalArgumentException("Illegal Latitude direction: " + latStr);
         double v = Double.parseDouble(lat.substring(0, lat.length()-1));
         int mult = ("N".equalsIgnoreCase(dir)) ? 1 : -1;
         return new Latitude(mult * v);

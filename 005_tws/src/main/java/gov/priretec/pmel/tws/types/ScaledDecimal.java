@@ -14,7 +14,8 @@ public class ScaledDecimal extends BigDecimal {
     /**
      * Total digits equals the integer digits plus the smaller of the value's own decimals and the
      * requested scale. For example, v=12.3456 and scale=2 gives p=6 and s=4, so 4 digits, which
-     * makes 12.35.
+     * makes 12.35. At least one digit is kept, so a value below the requested scale, such as 0.05
+     * with scale 1, keeps its first significant digit (0.05).
      */
     public static MathContext getScaledContext(double v, int scale) {
         // get the precision of the big decimal input
@@ -23,7 +24,7 @@ public class ScaledDecimal extends BigDecimal {
         int s = bigD.scale();
         // but if the scale from the inputs is less than the requested scale, use it
         int sp = Math.min(s,scale) + (p-s);
-        MathContext mc = new MathContext(sp);
+        MathContext mc = new MathContext(Math.max(sp, 1));
         return mc;
     }
     private final static int _defaultScale = 4;

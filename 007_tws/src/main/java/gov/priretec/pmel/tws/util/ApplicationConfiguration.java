@@ -160,8 +160,6 @@ public class ApplicationConfiguration {
     }
 
     static synchronized void ClearConfiguration() {
-        // Clearing the reloader reference does not stop a running reloader thread; it keeps
-        // checking the configuration.
         applicationConfiguration = null;
                 
         loadedConfigurationInformation = new HashMap<Object, Object>();
@@ -169,7 +167,8 @@ public class ApplicationConfiguration {
         requestedProperties = new HashSet<String>();
         loadedModules = new HashMap<String, HashMap<String, ConfigurationProperty>>();
         requestedModules = new HashSet<String>();
-        // the periodic reloader if it is running
+        // the periodic reloader if it is running; it is stopped before its reference is dropped
+        stopUpdateChecker();
         reloaderThread = null;
         reloader = null;
         _configDir = null;
@@ -298,9 +297,8 @@ public class ApplicationConfiguration {
      */
     public static boolean containsProperty(String propertyKey) {
         requestedProperties.add(propertyKey);
-        // This throws a NullPointerException if no module has been loaded yet; unlike getProperty,
-        // it never loads a module.
-        return applicationConfiguration.containsKey(propertyKey);
+        // Unlike getProperty, it never loads a module, so before any module is loaded it is false.
+        return applicationConfiguration != null && applicationConfiguration.containsKey(propertyKey);
     }
 
     /**
@@ -535,9 +533,10 @@ public class ApplicationConfiguration {
         // keep their old values until ReLoadConfiguration.
         if ( modTime > loadTime) {
             try {
-                // This reloads only this single file. Host, env, command-line and variable
-                // processing are not reapplied, so the file's raw values can override them.
-                Configuration newProps = loadConfigurationPropertiesFile(configName);
+                // The file's whole module (the file name's last label before its extension) is
+                // reloaded, so host, env, command-line and variable processing are reapplied.
+                String module = configName.substring(0, configName.lastIndexOf('.'));
+                HashMap<String, ConfigurationProperty> newProps = loadConfigurationProperties(module.substring(module.lastIndexOf('.') + 1));
                 applicationConfiguration.putAll(newProps);
                 modified = true;
             } catch ( Exception e) {
@@ -821,10 +820,10 @@ public class ApplicationConfiguration {
             // pos advances only when a variable is unresolved; after a substitution the search
             // restarts from the same place in the new value, so a value that expands to itself
             // loops forever.
-            while ( ( pos = propVal.indexOf("{", pos)) >= 0) {
+            while ( ( pos = propVal.indexOf("{", pos)) >= 0 && propVal.indexOf('}', pos) >= 0) {
                 console("found variable property : " + propVal);
                 // The variable name is taken between the first '{' at or after pos and the first
-                // '}' at or after pos. If no '}' follows, indexOf returns -1 and substring throws.
+                // '}' at or after pos. A '{' with no '}' after it ends the scan and stays as written.
                 // If a '}' comes before the '{', the indices are reversed.
                 String var = propVal.substring(propVal.indexOf('{', pos)+1, propVal.indexOf('}', pos));
                 String propName = moduleName + "." +var;
@@ -833,11 +832,9 @@ public class ApplicationConfiguration {
                 if ( varProp != null) {
                     // found the value of the variable
                     String varVal = varProp.value();
-                    // The variable name is used unescaped inside a regex, and varVal is used as a
-                    // replacement string. A '$' or '\' in the value, or regex characters in the
-                    // name, change the result or throw. Every occurrence of {var} is replaced at
-                    // once.
-                    String newVal = propVal.replaceAll("\\{" + var + "\\}", varVal);
+                    // Every occurrence of {var} is replaced at once, as plain text, so a '$' or '\'
+                    // in the value is kept as written.
+                    String newVal = propVal.replace("{" + var + "}", varVal);
                     props.put(ve.getKey(),new ConfigurationProperty(ve.getKey(), newVal,
                             prop.source() + "+" + varProp.source()));
                     // The scan continues on the new value from the same pos, so a value that

@@ -99,20 +99,21 @@ public class FileUtils {
 	}
 
 	/**
-	 * Overwrites outFile if it already exists. Both streams are closed only when the copy
-	 * completes without an exception.
+	 * Overwrites outFile if it already exists. Both streams are closed, also when the copy
+	 * fails.
 	 */
 	public static void copyFile(File inFile, File outFile) throws IOException {
-		FileInputStream fis = new FileInputStream(inFile);
-		FileOutputStream fos = new FileOutputStream(outFile);
-		byte[] buf = new byte[1024];
-		int read = 0;
-		while ((read=fis.read(buf)) != -1) {
-			fos.write(buf,0,read);
+		try (FileInputStream fis = new FileInputStream(inFile);
+			 FileOutputStream fos = new FileOutputStream(outFile)) {
+			byte[] buf = new byte[1024];
+			int read = 0;
+			while ((read=fis.read(buf)) != -1) {
+				fos.write(buf,0,read);
+			}
+			fis.close();
+			fos.flush();
+			fos.close();
 		}
-		fis.close();
-		fos.flush();
-		fos.close();
 	}
 	
 	/**
@@ -229,6 +230,9 @@ public class FileUtils {
 		if (dir == null || !dir.exists()) return;
 
 		File[] files = dir.listFiles();
+		if (files == null) {
+			throw new IOException("Failed to list dir " + dir);
+		}
 		// Children are removed depth-first, so the directory is empty by the time dir.delete()
 		// runs. The first file that cannot be deleted stops the walk and throws.
 		for (File f : files) {

@@ -187,9 +187,7 @@ public class Longitude extends ScaledDecimal {
      * @throws IllegalArgumentException If the number is outside the legal range of the type
      */
     public static Longitude Validated(double value, Type t, int scale) throws IllegalArgumentException {
-        // The type is checked but then dropped: the result is built as unspecified, so getType
-        // does not return t.
-        return new Longitude(validate(value, t), scale);
+        return new Longitude(validate(value, t), t, scale);
     }
 
 
@@ -203,7 +201,7 @@ public class Longitude extends ScaledDecimal {
     public static Longitude Validated(BigDecimal value, Type t) throws IllegalArgumentException {
         // Keeps the BigDecimal scale, so "150.50" still holds two decimal places after conversion
         // to double.
-        return new Longitude(validate(value.doubleValue(), t), value.scale());
+        return new Longitude(validate(value.doubleValue(), t), t, value.scale());
     }
 
     /**
@@ -225,13 +223,12 @@ public class Longitude extends ScaledDecimal {
      * @return Coerced Longitude object
      */
     public static Longitude Coerced(double value, Type t, int scale) throws IllegalArgumentException {
-        // As with the scaled Validated, the stored type is unspecified and not t.
-        return new Longitude(coerce(value, t), scale);
+        return new Longitude(coerce(value, t), t, scale);
     }
 
 
     public static Longitude Coerced(BigDecimal value, Type t) throws IllegalArgumentException {
-        return new Longitude(coerce(value.doubleValue(), t), value.scale());
+        return new Longitude(coerce(value.doubleValue(), t), t, value.scale());
     }
 
     // The following constructors validate the value against the default type.
@@ -263,8 +260,7 @@ public class Longitude extends ScaledDecimal {
     }
 
     /**
-     * Only the scaled factories and as() use this, so anything built through it reports
-     * unspecified.
+     * Only as() uses this, so a longitude built through it reports unspecified.
      */
     // Have the scaled super handle this
     private Longitude(double lon, int scale) {
@@ -360,8 +356,8 @@ public class Longitude extends ScaledDecimal {
     }
 
     /**
-     * Parses the colloquial style of longitude (eg, 82.5W, 157.5 E, 75E, etc).  Any direction other than E is
-     * treated as W.
+     * Parses the colloquial style of longitude (eg, 82.5W, 157.5 E, 75E, etc).  A direction other than E or W
+     * is refused.
      * @param lonStr
      * @return the validated longitude in the -180 to 180 range
      */
@@ -372,13 +368,14 @@ public class Longitude extends ScaledDecimal {
             String lon = lonStr.replaceAll(" ", "");
             String dir = lon.substring(lon.length()-1);
             double v = Double.parseDouble(lon.substring(0, lon.length()-1));
-            // Every letter except E (in either case) counts as west, so "152N" or "152X" gives
-            // -152 and is not rejected.
+            if (!"E".equalsIgnoreCase(dir) && !"W".equalsIgnoreCase(dir)) {
+                throw new IllegalArgumentException("Illegal Longitude direction: " + dir);
+            }
             int mult = "E".equalsIgnoreCase(dir) ? 1 : -1;
             return Validated(mult * v, Type._180);
         } catch (Exception ex) {
-            // Empty input, a missing number, or a value beyond 180 after the sign is applied all
-            // end up as this one exception.
+            // Empty input, a missing number, a direction other than E or W, or a value beyond 180
+            // after the sign is applied all end up as this one exception.
             throw new IllegalArgumentException("Poorly formatted longitude string", ex);
         }
     }

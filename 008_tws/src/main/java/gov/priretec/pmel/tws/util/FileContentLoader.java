@@ -37,7 +37,9 @@ public class FileContentLoader {
 		  char[] contentData = new char[bytesize];
 		  int readbytes = reader.read(contentData);
 
-		  if (readbytes != bytesize) {
+		  // A file of multibyte characters has fewer chars than bytes, so the read fell short only
+		  // when more remains to be read.
+		  if (reader.read() != -1) {
 			  System.err.println("Failed to read file fully. Read " + readbytes + " of " + bytesize + " bytes.");
 		  }
 		  this.content = new String(contentData, 0, Math.max(readbytes, 0));

@@ -26,6 +26,8 @@ class ScriptRunnerTest {
     /** Keeps bytes only after a pause, so a runner that does not wait for its copier sees nothing. */
     static class SlowStream extends OutputStream {
         final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        boolean closed;
+        @Override public void close() { closed = true; }
         @Override public void write(int b) { write(new byte[] {(byte) b}, 0, 1); }
         @Override public void write(byte[] b, int off, int len) {
             try { Thread.sleep(300); } catch (InterruptedException e) { }
@@ -63,6 +65,7 @@ class ScriptRunnerTest {
         assertEquals(0, sr.runScript(new String[0]));
         assertEquals("out\n", out.text());
         assertEquals("err\n", err.text());
+        assertFalse(out.closed || err.closed); // the caller's streams stay open
     }
 
     @Test
@@ -72,6 +75,7 @@ class ScriptRunnerTest {
         assertTimeoutPreemptively(Duration.ofSeconds(20), () -> assertEquals(0,
                 sr.runScript(new String[0], new ByteArrayInputStream("one\ntwo\n".getBytes()))));
         assertEquals("one\ntwo\n", out.text());
+        assertFalse(out.closed);
     }
 
     @Test

@@ -106,13 +106,15 @@ public class ScriptRunner {
 			System.arraycopy(args, 0, command, 1, args.length);
 			process = rt.exec(command);
 			pOut = process.getInputStream();
-			// Streams the caller supplied are closed here as well, since try-with-resources closes
-			// whatever it opened or was handed.
+			// Try-with-resources closes only the files opened here; a stream the caller supplied
+			// stays open for further runs.
 			// A caller-supplied stream takes precedence over outputFile; the null check on
 			// outputFile only matters if the stream constructor left it unset, since the file
 			// setters map null to /dev/null.
-			try (OutputStream out = this.outputStream != null ? this.outputStream : new FileOutputStream(this.outputFile != null ? this.outputFile : DEV_NULL);  // /dev/null
-				 OutputStream err = this.errorStream != null ? this.errorStream : new FileOutputStream(this.errorFile != null ? this.errorFile : DEV_NULL);){
+			try (OutputStream outFile = this.outputStream != null ? null : new FileOutputStream(this.outputFile != null ? this.outputFile : DEV_NULL);  // /dev/null
+				 OutputStream errFile = this.errorStream != null ? null : new FileOutputStream(this.errorFile != null ? this.errorFile : DEV_NULL);){
+				OutputStream out = this.outputStream != null ? this.outputStream : outFile;
+				OutputStream err = this.errorStream != null ? this.errorStream : errFile;
 				// Both outputs are drained on their own threads, because a process can stall once
 				// a pipe buffer fills if nobody reads it.
 				outputGobbler = new StreamGobbler(pOut, "stdout", out);
@@ -128,10 +130,13 @@ public class ScriptRunner {
 			}
 		} finally {
 			try {
-				// If exec fails, the gobblers are still null and this throws; the catch below only
-				// logs it at debug level.
-				outputGobbler.close();
-				errorGobbler.close();
+				// If exec fails or an output file fails to open, the gobblers are still null.
+				if (outputGobbler != null) {
+					outputGobbler.close();
+				}
+				if (errorGobbler != null) {
+					errorGobbler.close();
+				}
 				if (pOut != null) {
 					pOut.close();
 				}

@@ -133,6 +133,10 @@ public class ProcessRunner {
 			pr.runIt(args);
 		} catch (Exception ex) {
 			ex.printStackTrace();
+		} finally {
+			if (fos != null) {
+				fos.close();
+			}
 		}
 	}
 	

@@ -96,13 +96,15 @@ public class ScriptRunner2 {
     	   pInput = new BufferedWriter(new OutputStreamWriter(process.getOutputStream())); 
     	   pOut = process.getInputStream();
 
-           // Try-with-resources closes these streams even when the caller supplied them, so a
-           // stream passed in is unusable after one run.
-           try (OutputStream out = (outputStream != null) ?
-    			   outputStream : 
+           // Try-with-resources closes only the files opened here; a stream the caller supplied
+           // stays open for further runs.
+           try (OutputStream outFile = (outputStream != null) ?
+    			   null : 
     			   new FileOutputStream((outputFile != null) ? outputFile : DEV_NULL);
-        		OutputStream err = (errorStream != null) ? 
-        		   errorStream: new FileOutputStream((errorFile != null) ? errorFile : DEV_NULL)){
+        		OutputStream errFile = (errorStream != null) ? 
+        		   null: new FileOutputStream((errorFile != null) ? errorFile : DEV_NULL)){
+        	   OutputStream out = (outputStream != null) ? outputStream : outFile;
+        	   OutputStream err = (errorStream != null) ? errorStream : errFile;
         	   outputGobbler = new StreamGobbler(pOut, "stdout", out);
         	   outputGobbler.start();
         	   pErr = process.getErrorStream();
@@ -146,10 +148,13 @@ public class ScriptRunner2 {
            }   
        } finally {
            try {
-        	   // If exec throws, the gobblers were never created, and the resulting exception is
-        	   // caught and only logged at debug level.
-        	   outputGobbler.close();
-        	   errorGobbler.close();
+        	   // If exec throws or an output file fails to open, the gobblers were never created.
+        	   if (outputGobbler != null) {
+        		   outputGobbler.close();
+        	   }
+        	   if (errorGobbler != null) {
+        		   errorGobbler.close();
+        	   }
         	   if (pOut != null) {
         		   pOut.close();
         	   }
