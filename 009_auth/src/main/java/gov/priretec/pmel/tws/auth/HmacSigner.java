@@ -89,7 +89,7 @@ public class HmacSigner extends Hmac {
 	void addSignatureData() {
 		StringBuffer b = new StringBuffer();
 		b.append(_requestMethod);		
-		String uri = _targetUrl.getFile(); // path and query		
+		String uri = _targetUrl.getFile(); // path and query
 		b.append(uri);
 
 		for (String param:_params.keySet()) {
