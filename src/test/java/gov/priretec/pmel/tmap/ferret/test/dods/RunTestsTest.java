@@ -21,7 +21,7 @@ class RunTestsTest {
 
     @BeforeAll
     static void start() throws Exception {
-	server = DodsServer.start(0, new File("004_test/data"));
+	server = DodsServer.start(0, new File("resources/dods/data"));
 	url = "http://localhost:" + server.getAddress().getPort() + "/";
     }
 
@@ -45,12 +45,12 @@ class RunTestsTest {
     @Test
     void allModulesPassOnTheShippedFile() {
 	assertEquals("pass TestAsc\npass TestDir\npass TestInfo\npass TestNone\npass TestTHREDDS\npass TestVer\npass TestXML\n",
-		     run("small.nc", "004_test/expected"));
+		     run("small.nc", "resources/dods/expected"));
     }
 
     @Test
     void changedExpectedAnswersFail(@TempDir Path dir) throws Exception {
-	for (File f : new File("004_test/expected").listFiles())
+	for (File f : new File("resources/dods/expected").listFiles())
 	    Files.copy(f.toPath(), dir.resolve(f.getName()));
 	// exact: a line left out; not exact: some of the lines pass, a line the listing lacks fails
 	Files.writeString(dir.resolve("small.nc.asc"),
@@ -64,7 +64,7 @@ class RunTestsTest {
     @Test
     void everyModuleFailsForAFileTheServerLacks() {
 	assertEquals("FAIL TestAsc\nFAIL TestDir\nFAIL TestInfo\nFAIL TestNone\nFAIL TestTHREDDS\nFAIL TestVer\nFAIL TestXML\n",
-		     run("missing.nc", "004_test/expected"));
+		     run("missing.nc", "resources/dods/expected"));
     }
 
     @Test
