@@ -53,20 +53,18 @@ public class OpenDragon
 
 		
 		BufferedReader sdfile = null;
-		String str_sd_file = sd_file;
-		String str_label = label;
 		try {
 			// A missing input file ends the whole JVM with status 1, not just this call.
-			sdfile = new BufferedReader(new FileReader(new File(str_sd_file)));
+			sdfile = new BufferedReader(new FileReader(new File(sd_file)));
 		} catch (FileNotFoundException e) {
-			System.err.println("MDL SD file " + str_sd_file + " was not found. Please check the file name.");
+			System.err.println("MDL SD file " + sd_file + " was not found. Please check the file name.");
 			System.exit(1);
 		}
 
 		
 		/* create attribute-value and arff file (see weka)*/
 		
-		String str_t_filename = str_sd_file.replace(".sdf", "");
+		String str_t_filename = sd_file.replace(".sdf", "");
 		// Every ".sdf" in the path is removed, so "data/set.sdf" gives
 		// "data/set.lp.oddescriptors.att" and "data/set.oddescriptors.arff". A name without ".sdf"
 		// keeps its full text, e.g. "set.txt.oddescriptors.arff".
@@ -86,7 +84,7 @@ public class OpenDragon
 			// first molecule whose descriptors compute, because only then are the feature names
 			// known.
 			arffWriter.append("%\n");
-			arffWriter.append("% molecular properties of " + str_sd_file + "\n");
+			arffWriter.append("% molecular properties of " + sd_file + "\n");
 			arffWriter.append("% this file contains molecular descriptors computed by JOELib2 and the CDK\n");
 			arffWriter.append("%\n");
 			arffWriter.append("% authors: Alex Sample, Robin Example\n");
@@ -109,7 +107,7 @@ public class OpenDragon
 		// p counts every molecule read, starting at 1 and including skipped ones, so the numbers
 		// in messages and in m_skipped match positions in the SD file.
 		int p = 0;
-		boolean check = false;
+		boolean headerWritten = false;
 		int n_error = 0;
 		ArrayList<Integer> m_skipped = new ArrayList<Integer>();
 		
@@ -123,10 +121,10 @@ public class OpenDragon
 				// Only probes for the label: a missing property makes get return null and toString
 				// throw. label_warning is static, so the warning appears once per JVM, not once
 				// per file.
-				mol.getProperties().get(str_label).toString();
+				mol.getProperties().get(label).toString();
 			}catch (Exception e){
 				if (!label_warning){
-					System.err.println("WARNING: Specified label " + str_label + " was not found, please check this.");
+					System.err.println("WARNING: Specified label " + label + " was not found, please check this.");
 					label_warning = true;
 				}
 			}
@@ -148,7 +146,7 @@ public class OpenDragon
 			
 			/* Init feature names in Weka format once, using the first
 			 * successfully processed molecule.*/
-			if (check == false) {
+			if (headerWritten == false) {
 				String[] desc = smd.getAllFeatureNames();
 				try {
 					for (int j = 0; j < desc.length; j++) {
@@ -161,7 +159,7 @@ public class OpenDragon
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				check = true;
+				headerWritten = true;
 			}
 			
 			/** Do not forget that a bad molecule may be not supported by the descriptor computation and
@@ -178,7 +176,7 @@ public class OpenDragon
 				try {
 					// Each att line starts with the label, or "?" when the property is missing,
 					// followed by " index:value" pairs.
-					attWriter.append(mol.getProperties().get(str_label).toString());
+					attWriter.append(mol.getProperties().get(label).toString());
 				} catch (RuntimeException e) {
 					attWriter.append("?");
 				}
@@ -189,7 +187,7 @@ public class OpenDragon
 				for (int j = 0; j < values.length; j++) {
 					// Double.equals, unlike ==, treats NaN as equal to NaN, so this comparison
 					// does detect NaN.
-					if(!(new Double(values[j]).equals(Double.NaN))){
+					if(!(values[j].equals(Double.NaN))){
 						// Indices are 1-based and NaN values are left out of the att line, so a
 						// gap in the indices marks a missing value. The ARFF row writes "?"
 						// instead to keep its columns aligned. Values keep four decimals: 3.14159
@@ -205,7 +203,7 @@ public class OpenDragon
 				
 				/* Write also label information int the arff*/
 				try{
-					arffWriter.append(mol.getProperties().get(str_label).toString());
+					arffWriter.append(mol.getProperties().get(label).toString());
 				}catch (Exception e){
 					arffWriter.append("?");
 				}
@@ -258,7 +256,6 @@ public class OpenDragon
 		// Builds the whole ARFF text in memory; nothing is written to disk.
 		BufferedReader sdfile = null;
 
-		String str_label = label;
 
 		
 
@@ -295,7 +292,7 @@ public class OpenDragon
 
 		int p = 0;
 
-		boolean check = false;
+		boolean headerWritten = false;
 		while (myiter.hasNext()) {
 			
 			// p is printed before it is incremented, so numbering here starts at 0, unlike
@@ -318,9 +315,9 @@ public class OpenDragon
 
 			/* Init feature names in Weka format once, using the first
 			 * successfully processed molecule.*/
-			if (check == false) {
+			if (headerWritten == false) {
 				// Column order differs from convertSD: a leading mol_name STRING column, then the
-				// features, then a column always named "label" whatever str_label is.
+				// features, then a column always named "label" whatever the label argument is.
 				sb.append("@ATTRIBUTE mol_name STRING\n");
 				String[] desc = smd.getAllFeatureNames();
 				for (int j = 0; j < desc.length; j++) {
@@ -329,7 +326,7 @@ public class OpenDragon
 				}
 				sb.append("@ATTRIBUTE label NUMERIC\n");
 				sb.append("@DATA\n");
-				check = true;
+				headerWritten = true;
 			}
 			
 			/** Do not forget that a bad molecule may be not supported by the descriptor computation and
@@ -348,7 +345,7 @@ public class OpenDragon
 
 				/* single descriptors */
 				for (int j = 0; j < values.length; j++) {
-					if(!(new Double(values[j])).equals(Double.NaN)){
+					if(!values[j].equals(Double.NaN)){
 						sb.append((Math.round((values[j]) * 10000.0 ))/(10000.0) + ", ");
 					}
 					else{
@@ -364,7 +361,7 @@ public class OpenDragon
 				
 				/* add targets to instance*/
 				try{
-					sb.append(mol.getProperties().get(str_label).toString());
+					sb.append(mol.getProperties().get(label).toString());
 				}catch (Exception e){
 					sb.append("?");
 				}

@@ -2,8 +2,6 @@ package kernels.descriptors;
 
 import java.util.Vector;
 
-import joelib2.molecule.BasicConformerMolecule;
-
 import kernels.descriptors.datatypes.Descriptor;
 import kernels.descriptors.datatypes.DescriptorBlock;
 
@@ -31,9 +29,8 @@ public class SuperMolecularDescriptor extends Thread
 	{
 		this.mol = mol;
 		// converting Molecule format
-		joelib2.molecule.Molecule joe_mol = new BasicConformerMolecule();
 		// The converted copy feeds JOELib2, while the CDK molecule itself goes to the CDK step.
-		joe_mol = CDKJOELib2Converter.convert(this.mol);
+		joelib2.molecule.Molecule joe_mol = CDKJOELib2Converter.convert(this.mol);
 
 		// JOELib2 runs first; if it throws, the CDK descriptors are not computed and the exception
 		// reaches the caller.
@@ -52,9 +49,8 @@ public class SuperMolecularDescriptor extends Thread
 	{
 
 		// converting Molecule format
-		joelib2.molecule.Molecule joe_mol = new BasicConformerMolecule();
 		// Needs setMolecule before start.
-		joe_mol = CDKJOELib2Converter.convert(this.mol);
+		joelib2.molecule.Molecule joe_mol = CDKJOELib2Converter.convert(this.mol);
 
 		// run() cannot throw checked exceptions, so they are only printed
 		try {
@@ -241,8 +237,7 @@ public class SuperMolecularDescriptor extends Thread
 		d[16] = joe_desc.getMolecularWeight();
 		d[17] = joe_desc.getHeteroCycles();
 		
-		DescriptorBlock db = new DescriptorBlock("CONSTITUTATIONAL DESCRIPTORS",d);
-		return db;
+		return new DescriptorBlock("CONSTITUTATIONAL DESCRIPTORS",d);
 	}
 
 	public DescriptorBlock getDescTopologicalDescriptors()
@@ -259,8 +254,7 @@ public class SuperMolecularDescriptor extends Thread
 		d[7] = cdk_desc.getDesc_valcarbconnoderoneC();
 		d[8] = cdk_desc.getDesc_zagrebindexC();
 		
-		DescriptorBlock db = new DescriptorBlock("topological descriptors",d);
-		return db;
+		return new DescriptorBlock("topological descriptors",d);
 	}
 
 	public DescriptorBlock getDescConnectivityIndices()
@@ -279,8 +273,7 @@ public class SuperMolecularDescriptor extends Thread
 		d[9] = cdk_desc.getDesc_largestchainC();
 		d[10] = cdk_desc.getDesc_largestpisystemC();
 		
-		DescriptorBlock db = new DescriptorBlock("connectivity indices",d);
-		return db;
+		return new DescriptorBlock("connectivity indices",d);
 		
 	}
 	
@@ -295,8 +288,7 @@ public class SuperMolecularDescriptor extends Thread
 		d[0] = cdk_desc.getDesc_acchargeC();
 		d[1] = cdk_desc.getDesc_acmassC();
 	
-		DescriptorBlock db = new DescriptorBlock("2D-Autocorrelation",d);
-		return db;	
+		return new DescriptorBlock("2D-Autocorrelation",d);	
 	}
 	
 
@@ -307,8 +299,7 @@ public class SuperMolecularDescriptor extends Thread
 		d[0] = cdk_desc.getDesc_bpolC();
 		d[1] = cdk_desc.getDesc_apolC();
 
-		DescriptorBlock db = new DescriptorBlock("topological charge indices",d);
-		return db;			
+		return new DescriptorBlock("topological charge indices",d);			
 	}
 
 	public DescriptorBlock getDescGeometricalDescriptors()
@@ -321,8 +312,7 @@ public class SuperMolecularDescriptor extends Thread
 		d[3] = joe_desc.getGeometricalDiameter();
 		d[4] = joe_desc.getGeometricalRadius();
 		
-		DescriptorBlock db = new DescriptorBlock("geometrical descriptors",d);
-		return db;
+		return new DescriptorBlock("geometrical descriptors",d);
 	}
 
 	public DescriptorBlock getDescWHIMDescriptors()
@@ -331,8 +321,7 @@ public class SuperMolecularDescriptor extends Thread
 
 		d[0] = cdk_desc.getDesc_whimC();
 		
-		DescriptorBlock db = new DescriptorBlock("WHIM descriptors",d);
-		return db;
+		return new DescriptorBlock("WHIM descriptors",d);
 	}
 
 	public DescriptorBlock getDescFunctionalGroups()
@@ -353,8 +342,7 @@ public class SuperMolecularDescriptor extends Thread
 		d[11] = joe_desc.getSO2Groups();
 		d[12] = joe_desc.getSOGroups();
 		
-		DescriptorBlock db = new DescriptorBlock("functional groups",d);
-		return db;
+		return new DescriptorBlock("functional groups",d);
 	}
 
 	public DescriptorBlock getDescMolecularProperties()
@@ -371,8 +359,7 @@ public class SuperMolecularDescriptor extends Thread
 		d[5] = cdk_desc.getDesc_xlogpC();
 		d[6] = cdk_desc.getDesc_ruleoffiveC();
 		
-		DescriptorBlock db = new DescriptorBlock("molecular properties",d);
-		return db;
+		return new DescriptorBlock("molecular properties",d);
 	}
 
 }
