@@ -28,12 +28,12 @@ public final class KeyVal {
     if (o == this) return true;
     if (!(o instanceof KeyVal)) return false;
     KeyVal other = (KeyVal) o;
-    Object this$key = key();Object other$key = other.key();
-    if (this$key == null ? other$key != null : !this$key.equals(other$key)) {
+    Object thisKey = key();Object otherKey = other.key();
+    if (thisKey == null ? otherKey != null : !thisKey.equals(otherKey)) {
       return false;
     }
-    Object this$val = val();Object other$val = other.val();
-    if (this$val == null ? other$val != null : !this$val.equals(other$val)) {
+    Object thisVal = val();Object otherVal = other.val();
+    if (thisVal == null ? otherVal != null : !thisVal.equals(otherVal)) {
       return false;
     }
     return true;
@@ -43,11 +43,11 @@ public final class KeyVal {
   {
     int PRIME = 59;
     int result = 1;
-    Object $key = key();
+    Object key = key();
     // A null part hashes as 43, matching equals, where two nulls are equal.
-    result = result * 59 + ($key == null ? 43 : $key.hashCode());
-    Object $val = val();
-    result = result * 59 + ($val == null ? 43 : $val.hashCode());
+    result = result * PRIME + (key == null ? 43 : key.hashCode());
+    Object val = val();
+    result = result * PRIME + (val == null ? 43 : val.hashCode());
     return result;
   }
 

@@ -328,8 +328,7 @@ public class Longitude extends ScaledDecimal {
         } else {
             // The result is made with unspecified type, so calling as() again on it re-coerces
             // each time.
-            Longitude asT = new Longitude(coerce(doubleValue(), t), scale());
-            return asT;
+            return new Longitude(coerce(doubleValue(), t), scale());
         }
     }
 
@@ -349,10 +348,10 @@ public class Longitude extends ScaledDecimal {
      */
     public String colloquialString() {
         // Converts to the -180..180 form first, so a _360 value such as 280 prints as "80W".
-        Longitude _180 = as(Type._180);
+        Longitude lon180 = as(Type._180);
         // Both 0 and 180 read as "E", since only negative values count as west.
-        String ew = _180.doubleValue() < 0. ? "W" : "E";
-        return new StringBuilder().append(_180.abs().toString()).append(ew).toString();
+        String ew = lon180.doubleValue() < 0. ? "W" : "E";
+        return new StringBuilder().append(lon180.abs().toString()).append(ew).toString();
     }
 
     /**

@@ -24,8 +24,7 @@ public class ScaledDecimal extends BigDecimal {
         int s = bigD.scale();
         // but if the scale from the inputs is less than the requested scale, use it
         int sp = Math.min(s,scale) + (p-s);
-        MathContext mc = new MathContext(Math.max(sp, 1));
-        return mc;
+        return new MathContext(Math.max(sp, 1));
     }
     private final static int _defaultScale = 4;
 

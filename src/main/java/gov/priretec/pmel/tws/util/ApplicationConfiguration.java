@@ -383,7 +383,6 @@ public class ApplicationConfiguration {
      * @return
      */
     public static ConfigurationProperty getConfigurationProperty (String propertyName, String defaultValue) {
-        String configValue = defaultValue;
         // lazy load the properties..
         // The module name is the text before the first dot. For example, argo.a.b gives argo, and
         // a name with no dot is treated entirely as the module.
@@ -408,7 +407,7 @@ public class ApplicationConfiguration {
             checkAndUpdateConfiguration();
         }
         // if we still don't have anything, return the default value
-        return applicationConfiguration.getConfigProperty(propertyName, configValue);
+        return applicationConfiguration.getConfigProperty(propertyName, defaultValue);
     }
     
     public static boolean getProperty(String propertyName, boolean defaultValue) {
@@ -599,8 +598,7 @@ public class ApplicationConfiguration {
             LoadConfiguration(moduleName);
         }
         // The lookup uses the raw name, so a name containing slashes is not found.
-        HashMap<String, ConfigurationProperty>  moduleProperties = loadedModules.get(moduleName);
-        return moduleProperties;
+        return loadedModules.get(moduleName);
     }
 
 
@@ -683,17 +681,16 @@ public class ApplicationConfiguration {
         if ( configFileName == null) {
             throw new ConfigurationException("No configuration found for " + moduleName);
         }
-        String defaultFileName = configFileName;
         // This throws ConfigurationException on a lookup or load failure; it returns null only
         // when the resource is missing.
-        configProps = loadConfigurationPropertiesFile(defaultFileName);
+        configProps = loadConfigurationPropertiesFile(configFileName);
         console("default config: "+configProps);
         // must have config loaded at this point
         if ( configProps == null ) {
             throw new ConfigurationException("No configuration found for " + moduleName);
         }
 
-        loadedConfigurationInformation.put(DEFAULT_CONFIG_FILE_NAME_KEY, defaultFileName);
+        loadedConfigurationInformation.put(DEFAULT_CONFIG_FILE_NAME_KEY, configFileName);
         // find any environment properties that should be overriding
         // from the loaded (or not) configuration, look up the default env
         // cl env taking precedence if provided
@@ -787,7 +784,7 @@ public class ApplicationConfiguration {
         for (Object kobj : props.keySet()) {
             if ( sysProps.containsKey(kobj)) {
                 String key = (String)kobj;
-                String sysVal = (String)sysProps.getProperty(key);
+                String sysVal = sysProps.getProperty(key);
                 if ( sysVal == null) {
                     console("Null value in System Properties for key " + key);
                 } else {

@@ -110,9 +110,7 @@ public class FileUtils {
 			while ((read=fis.read(buf)) != -1) {
 				fos.write(buf,0,read);
 			}
-			fis.close();
 			fos.flush();
-			fos.close();
 		}
 	}
 	
@@ -140,13 +138,11 @@ public class FileUtils {
 		// language only ("msgs_en.properties"), then the plain name. Only the last failure reaches
 		// the caller.
 		try {
-			File f = _findResource(buildFullLocaleName(resourceName, locale));
-			return f;
+			return _findResource(buildFullLocaleName(resourceName, locale));
 		} catch (FileNotFoundException e) {
 			ApplicationConfiguration.console(e.getMessage());
 			try {
-				File f = _findResource(buildShortLocaleName(resourceName, locale));
-				return f;
+				return _findResource(buildShortLocaleName(resourceName, locale));
 			} catch (FileNotFoundException e1) {
 				ApplicationConfiguration.console(e1.getMessage());
 				return _findResource(resourceName);

@@ -114,11 +114,10 @@ public class ScriptRunner2 {
         	   // script that reads until end of input sees its end.
         	   if (input != null) {
         		   final BufferedWriter lpInput = pInput;
-        		   final InputStream lis = input;
         		   Thread iThread = new Thread(() -> {	
         			   System.out.println("Starting");
         			   // Closing this reader closes the caller's input stream as well.
-        			   try (BufferedReader stdIn = new BufferedReader(new InputStreamReader(lis))) {
+        			   try (BufferedReader stdIn = new BufferedReader(new InputStreamReader(input))) {
         				   String line = null;
         				   while ((line = stdIn.readLine()) != null) {
         					   System.out.println("Writing: "+line);

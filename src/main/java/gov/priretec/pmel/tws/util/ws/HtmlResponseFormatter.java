@@ -24,8 +24,7 @@ public class HtmlResponseFormatter {
         public DocState prior() {
             if ( this == NULL ) return ( this );
             int ordinal = ordinal();
-            DocState prior = values()[ordinal - 1];
-            return ( prior );
+            return ( values()[ordinal - 1] );
         }
     }
 
@@ -87,7 +86,7 @@ public class HtmlResponseFormatter {
             case HEAD_END: if ( state == toState ) break; bodyStart();
             case BODY: if ( state == toState ) break; bodyEnd();
             case BODY_END: if ( state == toState ) break; complete();
-            case COMPLETE: if ( state == toState );
+            case COMPLETE: break;
         }
     }
 
