@@ -19,8 +19,7 @@ public abstract class Hmac  extends RequestSignature{
 	protected static final String DEFAULT_HMAC_ALGORITHM = "HmacSHA256";
 	
 	protected static Key generateKey(String fromSecret) {
-		SecretKeySpec secretKey = new SecretKeySpec(fromSecret.getBytes(CHARSET), DEFAULT_HMAC_ALGORITHM);
-		return secretKey;
+		return new SecretKeySpec(fromSecret.getBytes(CHARSET), DEFAULT_HMAC_ALGORITHM);
 	}
 	
 	protected Hmac() {

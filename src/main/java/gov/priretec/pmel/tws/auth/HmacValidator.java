@@ -97,8 +97,8 @@ public class HmacValidator  extends Hmac{
 				if (StringUtils.emptyOrNull(secret)) {
 					throw new GeneralSecurityException("No secret found for client: " + clientId);
 				}
-				Key pubkey = HmacSigner.generateKey(secret);
-				clientKeyMap.put(clientId, pubkey);
+				Key secretKey = HmacSigner.generateKey(secret);
+				clientKeyMap.put(clientId, secretKey);
 			}
 			clientKey = clientKeyMap.get(clientId);
 			

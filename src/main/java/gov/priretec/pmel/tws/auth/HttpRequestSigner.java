@@ -163,10 +163,10 @@ public class HttpRequestSigner extends RequestSignature {
 
 	private static String buildList(Collection<String> strings, String separator) {
 		StringBuilder b = new StringBuilder();
-		String s = "";
-		for (String hval:strings) {
-			b.append(s).append(hval);
-			s = separator;
+		String sep = "";
+		for (String s:strings) {
+			b.append(sep).append(s);
+			sep = separator;
 		}
 		return b.toString();
 	}

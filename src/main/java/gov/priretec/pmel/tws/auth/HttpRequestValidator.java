@@ -56,8 +56,7 @@ public class HttpRequestValidator extends RequestSignature {
 		try (FileInputStream inputStream = new FileInputStream(certFile)) {
 
 			CertificateFactory factory = CertificateFactory.getInstance("X.509");
-			X509Certificate cert = (X509Certificate) factory.generateCertificate(inputStream);
-			return cert;
+			return (X509Certificate) factory.generateCertificate(inputStream);
 		}
 
 	}
@@ -85,7 +84,7 @@ public class HttpRequestValidator extends RequestSignature {
 		byte[] sigBytes = HexFormat.of().parseHex(signature);
 		debug("sigbytes",sigBytes);
 		debug("signature", signature);
-		if (sigBytes.length < 256) {
+		if (sigBytes.length < SIGNATURE_LENGTH) {
 			sigBytes = zeroPad(sigBytes);
 		}
 
@@ -98,7 +97,7 @@ public class HttpRequestValidator extends RequestSignature {
 	}
 
 	private static byte[] zeroPad(byte[] sigBytes) {
-		return zeroPad(sigBytes, 256);
+		return zeroPad(sigBytes, SIGNATURE_LENGTH);
 	}
 
 	private static byte[] zeroPad(byte[] sigBytes, int expected) {
@@ -165,7 +164,7 @@ public class HttpRequestValidator extends RequestSignature {
 				PublicKey pubkey = getPublicKey(certFile);
 				clientKeyMap.put(clientId, pubkey);
 			}
-			clientKey = (PublicKey) clientKeyMap.get(clientId);
+			clientKey = clientKeyMap.get(clientId);
 
 		}
 

@@ -33,8 +33,7 @@ public class HttpServiceResponse {
      * @return
      */
     public static HttpServiceResponse Error(int code, String message) {
-        HttpServiceResponse response = new HttpServiceResponse(code, message, new HashMap<>());
-        return response;
+        return new HttpServiceResponse(code, message, new HashMap<>());
     }
 
     /**
@@ -45,8 +44,7 @@ public class HttpServiceResponse {
      * @return
      */
     public static HttpServiceResponse Success(int code, String message) {
-        HttpServiceResponse response = new HttpServiceResponse(code, message, new HashMap<>());
-        return response;
+        return new HttpServiceResponse(code, message, new HashMap<>());
     }
 
     /**

@@ -103,8 +103,7 @@ public class ResultPusher implements Runnable {
                                    String gridsVersion, File resultsFile, PrivateKey privateKey) throws Exception {
         logger.debug(eventName + "," + solutionName + ",," + simCode + "," + mostVersion + "," + resultsFile);
         ResultPusher pushy = new ResultPusher(destination, clientId, eventName, solutionName, simCode, mostVersion, gridsVersion, resultsFile, privateKey);
-        String msg = pushy.tryUpload();
-        return msg;
+        return pushy.tryUpload();
     }
 
     /**
@@ -178,8 +177,7 @@ public class ResultPusher implements Runnable {
         String leading = ((!uploadHost.endsWith("/") && !uploadPath.startsWith("/")) ? "/" : "");
         String ending = (uploadPath.endsWith("/")) ? "" : "/";
         uploadPath = leading + uploadPath + ending;
-        URL url = new URL(uploadHost + uploadPath);
-        return url;
+        return new URL(uploadHost + uploadPath);
 
     }
 

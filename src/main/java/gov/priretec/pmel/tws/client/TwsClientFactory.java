@@ -20,8 +20,7 @@ public class TwsClientFactory {
      */
     public static TwsClient Instance(URL serviceUrl, String clientId, PrivateKey privateKey) {
         // Builds directly, skipping the builder defaults used by the other factories.
-        TwsClient client = new TwsClientImpl(serviceUrl, clientId, privateKey);
-        return client;
+        return new TwsClientImpl(serviceUrl, clientId, privateKey);
     }
 
     /**

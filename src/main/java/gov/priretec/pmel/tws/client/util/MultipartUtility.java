@@ -38,8 +38,7 @@ public class MultipartUtility {
     }
 
     public static SignedMultipartUtility SignedMultipartUtility(String requestURL, String clientId, PrivateKey privateKey) throws IOException {
-        SignedMultipartUtility mpu = SignedMultipartUtility.Instance(requestURL, clientId, privateKey);
-        return mpu;
+        return SignedMultipartUtility.Instance(requestURL, clientId, privateKey);
     }
 
     private MultipartUtility(String requestURL,  String userAgent) throws IOException {
@@ -80,8 +79,7 @@ public class MultipartUtility {
     }
 
     public void addFileContent(String fieldName, String fileName, byte[] uploadContent, String contentType) throws IOException {
-        String uploadFileName = fileName;
-        addFilePartBits(fieldName, uploadFileName, contentType);
+        addFilePartBits(fieldName, fileName, contentType);
         addFileContent(uploadContent);
     }
 

@@ -34,8 +34,7 @@ public class SignedMultipartUtility {
     public static SignedMultipartUtility Instance(String requestURL,
                                                   String clientId,
                                                   PrivateKey privateKey) throws IOException {
-        SignedMultipartUtility mpu = new SignedMultipartUtility(requestURL, clientId, privateKey, "TwsClient");
-        return mpu;
+        return new SignedMultipartUtility(requestURL, clientId, privateKey, "TwsClient");
     }
 
     private SignedMultipartUtility(String requestURL,
@@ -112,18 +111,16 @@ public class SignedMultipartUtility {
     }
 
     public void addFile(String fieldName, String fileName, File uploadFile, String contentType) throws IOException {
-        String uploadFileName = fileName;
         int size = getBaseFilePartSize(uploadFile);
         filePartContent = filePartContent == null ? new ByteArrayOutputStream(size) : filePartContent;
-        addFilePartBits(fieldName, uploadFileName, contentType);
+        addFilePartBits(fieldName, fileName, contentType);
         addFileFile(uploadFile);
     }
 
     public void addFileContent(String fieldName, String fileName, byte[] uploadContent, String contentType) throws IOException {
-        String uploadFileName = fileName;
         int size = getBaseFilePartSize(uploadContent);
         filePartContent = filePartContent == null ? new ByteArrayOutputStream(size) : filePartContent;
-        addFilePartBits(fieldName, uploadFileName, contentType);
+        addFilePartBits(fieldName, fileName, contentType);
         addFileContent(uploadContent);
     }
 
